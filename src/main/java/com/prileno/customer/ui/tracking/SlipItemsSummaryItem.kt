@@ -1,0 +1,31 @@
+package com.prileno.customer.ui.tracking
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.prileno.customer.data.model.OrderItemDetailDto
+
+private class SlipItemsSummaryItem(
+    private val statusLc: String,
+    private val orderItemsDelegate: MutableState<List<OrderItemDetailDto>>,
+    private val showAddMoreDialogDelegate: MutableState<Boolean>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        Spacer(Modifier.height(20.dp))
+        // The count is read from the state during composition, so the header updates whenever the
+        // item list is replaced.
+        SlipItemsSummaryHeader(
+            itemCount = orderItemsDelegate.value.size,
+            // Items can only be added while the order is still pending
+            canAddMore = statusLc == "pending",
+            onAddMoreClick = { showAddMoreDialogDelegate.value = true }
+        )
+        Spacer(Modifier.height(10.dp))
+    }
+}
