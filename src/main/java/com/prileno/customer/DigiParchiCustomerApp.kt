@@ -31,7 +31,7 @@ class DigiParchiCustomerApp : Application() {
         instance = this
         sessionManager = SessionManager(this)
         OrderAlertBus.init(this)
-        CurrencyHelper.setDefaultSymbol(sessionManager.getCurrencySymbol())
+        CurrencyHelper.defaultSymbol = sessionManager.getCurrencySymbol()
         // Cached values load synchronously, so they are in place before the server refresh
         // finishes.
         PlatformConfig.loadCachedFromSession()
@@ -52,7 +52,7 @@ class DigiParchiCustomerApp : Application() {
             sessionManager.saveFcmToken(token)
             try {
                 // Upload failures are ignored; the token stays saved locally either way.
-                NetworkModule.apiService.updateProfile(UpdateProfileRequest(fcmToken = token))
+                NetworkModule.apiService.updateProfile(UpdateProfileRequest(fcm_token = token))
             } catch (_: Exception) {}
         }
     }

@@ -43,7 +43,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
         serviceScope.launch {
             try {
                 val service = NetworkModule.getApiService()
-                service.updateProfile(UpdateProfileRequest(fcmToken = token))
+                service.updateProfile(UpdateProfileRequest(fcm_token = token))
             } catch (_: Exception) {
             }
         }

@@ -108,17 +108,17 @@ object PlatformConfig {
         // If anything throws, fields assigned before the throw keep their new values and the rest
         // keep their previous ones.
         try {
-            val app = DigiParchiCustomerApp.getInstance()
+            val app = DigiParchiCustomerApp.instance
             val session = app.sessionManager
             // Blank saved values fall back to the defaults. A blank WhatsApp value stays blank, so
             // the link is built from the phone.
-            cachedDefaultCountryCode = session.platformDefaultCountry.ifBlank { "IN" }
-            cachedSupportPhone = session.platformSupportPhone.ifBlank { FALLBACK_SUPPORT_PHONE }
-            cachedSupportDial = session.platformSupportDial.ifBlank { FALLBACK_SUPPORT_DIAL }
-            cachedSupportEmail = session.platformSupportEmail.ifBlank { FALLBACK_SUPPORT_EMAIL }
-            cachedSupportWhatsapp = session.platformSupportWhatsapp
-            cachedWebBase = session.platformWebBase.ifBlank { FALLBACK_WEB }
-            val countriesJson = session.platformCountriesJson
+            cachedDefaultCountryCode = session.getPlatformDefaultCountry().ifBlank { "IN" }
+            cachedSupportPhone = session.getPlatformSupportPhone().ifBlank { FALLBACK_SUPPORT_PHONE }
+            cachedSupportDial = session.getPlatformSupportDial().ifBlank { FALLBACK_SUPPORT_DIAL }
+            cachedSupportEmail = session.getPlatformSupportEmail().ifBlank { FALLBACK_SUPPORT_EMAIL }
+            cachedSupportWhatsapp = session.getPlatformSupportWhatsapp()
+            cachedWebBase = session.getPlatformWebBase().ifBlank { FALLBACK_WEB }
+            val countriesJson = session.getPlatformCountriesJson()
             if (!countriesJson.isNullOrBlank()) {
                 CustomerCountries.applyRemoteJson(countriesJson)
             }
@@ -171,7 +171,7 @@ object PlatformConfig {
 
     private fun persist(body: PublicAppConfigResponse) {
         try {
-            val session = DigiParchiCustomerApp.getInstance().sessionManager
+            val session = DigiParchiCustomerApp.instance.sessionManager
             val countriesJson = body.supported_countries?.takeIf { it.isNotEmpty() }
                 ?.let { Gson().toJson(it) }
             session.savePlatformDefaults(

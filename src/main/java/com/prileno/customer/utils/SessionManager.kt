@@ -188,7 +188,7 @@ class SessionManager(context: Context) {
         // new token when the flow flips.
         editor.apply()
         // Mirror currency to the global helper.
-        CurrencyHelper.setDefaultSymbol(resolvedSymbol)
+        CurrencyHelper.defaultSymbol = resolvedSymbol
         // Flip reactive state instantly
         _isLoggedIn.value = true
     }
@@ -207,7 +207,7 @@ class SessionManager(context: Context) {
         val e = prefs.edit().putString(KEY_CURRENCY_SYMBOL, symbol)
         if (!code.isNullOrBlank()) e.putString(KEY_CURRENCY_CODE, code.trim().uppercase())
         e.apply()
-        CurrencyHelper.setDefaultSymbol(symbol)
+        CurrencyHelper.defaultSymbol = symbol
     }
 
     // ── Role persistence ─────────────────────────────────────────────
@@ -487,7 +487,7 @@ class SessionManager(context: Context) {
             if (!platformCountries.isNullOrBlank()) putString(KEY_PLATFORM_COUNTRIES_JSON, platformCountries)
         }.apply()
         // Restore global currency default for the rest of the app.
-        CurrencyHelper.setDefaultSymbol(currencySymbol)
+        CurrencyHelper.defaultSymbol = currencySymbol
         _isLoggedIn.value = false
     }
 

@@ -22,6 +22,7 @@ import com.prileno.customer.data.model.OrdersListResponse
 import com.prileno.customer.data.model.PublicAppConfigResponse
 import com.prileno.customer.data.model.RecoverInitRequest
 import com.prileno.customer.data.model.RecoverInitResponse
+import com.prileno.customer.data.model.RecoverPinRequest
 import com.prileno.customer.data.model.RecoverVerifyRequest
 import com.prileno.customer.data.model.RegisterRequest
 import com.prileno.customer.data.model.StoresResponse
@@ -71,7 +72,13 @@ interface ApiService {
      * Keeps the session on 401.
      */
     @POST("api/auth/recover-pin/verify")
-    suspend fun recoverVerify(@Body request: RecoverVerifyRequest): Response<GenericResponse>
+    suspend fun recoverInitVerify(@Body request: RecoverVerifyRequest): Response<AuthResponse>
+
+    /**
+     * PIN reset by the 16-digit recovery key.
+     */
+    @POST("api/auth/recover-pin/master-key")
+    suspend fun recoverPin(@Body request: RecoverPinRequest): Response<AuthResponse>
 
     /**
      * PATCH body: at startup the app sends only fcmToken.

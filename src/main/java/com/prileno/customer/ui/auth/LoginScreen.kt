@@ -69,7 +69,7 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val coroutineScope = rememberCoroutineScope()
-    val sessionManager = DigiParchiCustomerApp.getInstance().sessionManager
+    val sessionManager = DigiParchiCustomerApp.instance.sessionManager
 
     // The q1–q3 defaults take indices 0, 1 and 2, so the pool must keep at least three entries.
     val questionPool = listOf(
