@@ -1,5 +1,6 @@
 package com.prileno.customer.ui.auth
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -63,6 +64,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LoginScreen(onAuthSuccess: () -> Unit) {
     val context = LocalContext.current
@@ -82,40 +84,40 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
         "7. What was the name of your first pet?"
     )
 
-    var isRegisterMode by remember { mutableStateOf(false) }
+    val isRegisterMode = remember { mutableStateOf(false) }
     // Register mode starts at step 0, and the step is remembered separately from isRegisterMode.
-    var registerStep by remember { mutableStateOf(0) }
+    val registerStep = remember { mutableStateOf(0) }
 
-    var phone by remember { mutableStateOf("") }
-    var pin by remember { mutableStateOf("") }
-    var confirmPin by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
-    var landmark by remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    val confirmPin = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val landmark = remember { mutableStateOf("") }
 
     // The three question slots start on the first three distinct pool entries. Each entry's text
     // includes its own number.
-    var q1 by remember { mutableStateOf(questionPool[0]) }
-    var a1 by remember { mutableStateOf("") }
-    var q2 by remember { mutableStateOf(questionPool[1]) }
-    var a2 by remember { mutableStateOf("") }
-    var q3 by remember { mutableStateOf(questionPool[2]) }
-    var a3 by remember { mutableStateOf("") }
+    val q1 = remember { mutableStateOf(questionPool[0]) }
+    val a1 = remember { mutableStateOf("") }
+    val q2 = remember { mutableStateOf(questionPool[1]) }
+    val a2 = remember { mutableStateOf("") }
+    val q3 = remember { mutableStateOf(questionPool[2]) }
+    val a3 = remember { mutableStateOf("") }
 
-    var q1Expanded by remember { mutableStateOf(false) }
-    var q2Expanded by remember { mutableStateOf(false) }
-    var q3Expanded by remember { mutableStateOf(false) }
-    var showPoolList by remember { mutableStateOf(false) }
+    val q1Expanded = remember { mutableStateOf(false) }
+    val q2Expanded = remember { mutableStateOf(false) }
+    val q3Expanded = remember { mutableStateOf(false) }
+    val showPoolList = remember { mutableStateOf(false) }
 
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
-    var showResetPinDialog by remember { mutableStateOf(false) }
+    val errorText = remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(false) }
+    val showResetPinDialog = remember { mutableStateOf(false) }
 
     // The role is always "customer" on this screen.
-    var selectedRole by remember { mutableStateOf("customer") }
+    val selectedRole = remember { mutableStateOf("customer") }
 
     // 🚀 NATIONALITY VARIABLES
-    var selectedCountryCode by remember {
+    val selectedCountryCode = remember {
         // Uses the stored country code when there is one. A null or blank value falls back to the
         // platform default, so the first launch still has a country selected.
         mutableStateOf(
@@ -123,34 +125,20 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
                 ?: PlatformConfig.defaultCountryCode()
         )
     }
-    var countryMenuExpanded by remember { mutableStateOf(false) }
+    val countryMenuExpanded = remember { mutableStateOf(false) }
     // Keyed on the code, so findByCode runs again only when the selection changes, not on every
     // recomposition.
-    val selectedCountry = remember(selectedCountryCode) { CustomerCountries.findByCode(selectedCountryCode) }
+    val selectedCountry = remember(selectedCountryCode.value) { CustomerCountries.findByCode(selectedCountryCode.value) }
 
     // 🚀 SECRET RECOVERY CODE POPUP DIALOG STATE
-    var newlyCreatedRecoveryCode by remember { mutableStateOf<String?>(null) }
+    val newlyCreatedRecoveryCode = remember { mutableStateOf<String?>(null) }
     // 🚀 FORCED ACKNOWLEDGMENT: must check this before closing the dialog.
-    var recoveryKeySavedAck by remember { mutableStateOf(false) }
+    val recoveryKeySavedAck = remember { mutableStateOf(false) }
 
     // 🚀 Keep the PIN row visible above the IME.
     val scrollState = rememberScrollState()
     // The PIN row is tied to this requester so ensurePinVisible can scroll straight to it.
     val pinBringIntoView = remember { BringIntoViewRequester() }
-
-    // This is fire-and-forget. Each call starts its own coroutine in the screen's scope, so
-    // calling it quickly several times queues several scrolls.
-    fun ensurePinVisible() {
-        coroutineScope.launch {
-            // The pause gives the keyboard time to appear and imePadding time to shrink the
-            // layout. Only then do bringIntoView and maxValue refer to the final viewport. If it
-            // scrolls sooner, it uses the old height and the PIN row can end up under the
-            // keyboard.
-            delay(320)
-            pinBringIntoView.bringIntoView()
-            scrollState.animateScrollTo(scrollState.maxValue)
-        }
-    }
 
     // imePadding on the outer Box shrinks the scrollable area while the keyboard is open, so
     // verticalScroll can bring the lower fields above it.
@@ -169,18 +157,18 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
                 .fillMaxSize()
                 .verticalScroll(scrollState),
             horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = if (isRegisterMode) Arrangement.Top else Arrangement.Center
+            verticalArrangement = if (isRegisterMode.value) Arrangement.Top else Arrangement.Center
         ) {
             DigiParchiBrandMark(size = 72.dp)
             Spacer(Modifier.height(16.dp))
             Text(
-                text = if (isRegisterMode) "Create your account" else "Welcome back",
+                text = if (isRegisterMode.value) "Create your account" else "Welcome back",
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
                 color = slate100
             )
             Text(
-                text = if (isRegisterMode) "Phone + PIN · Shop your neighborhood" else "Sign in with phone and 4-digit PIN",
+                text = if (isRegisterMode.value) "Phone + PIN · Shop your neighborhood" else "Sign in with phone and 4-digit PIN",
                 style = MaterialTheme.typography.bodySmall,
                 color = slate400,
                 modifier = Modifier.padding(top = 4.dp, bottom = 18.dp)
@@ -196,7 +184,7 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
                 // Every argument is positional, so the order must exactly match this function's
                 // parameter list. Swapping two values of the same type, such as two Booleans or
                 // two Strings, still compiles but mixes up state.
-                loginScreenCardContent(
+                LoginScreenContent(
                     selectedCountry, pinBringIntoView, coroutineScope, scrollState,
                     sessionManager, onAuthSuccess,
                     isRegisterMode, registerStep,
@@ -213,17 +201,17 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
                     isLoading, selectedRole,
                     recoveryKeySavedAck,
                     newlyCreatedRecoveryCode
-                )
+                )(this)
             }
 
             // Extra bottom space in register mode lets the last fields scroll clear of the
             // keyboard. The smaller login form only needs a small margin.
-            Spacer(Modifier.height(if (isRegisterMode) 200.dp else 32.dp))
+            Spacer(Modifier.height(if (isRegisterMode.value) 200.dp else 32.dp))
         }
     }
 
     // 🚀 SHOW SECRET RECOVERY CODE POPUP DIALOG OVERLAY
-    newlyCreatedRecoveryCode?.let { code ->
+    newlyCreatedRecoveryCode.value?.let { code ->
         AlertDialog(
             onDismissRequest = { /* forced acknowledgment — tap dialog button instead */ },
             containerColor = slate900,
@@ -256,15 +244,15 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { recoveryKeySavedAck = !recoveryKeySavedAck },
+                            .clickable { recoveryKeySavedAck.value = !recoveryKeySavedAck.value },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start
                     ) {
                         // The checkbox and the whole row toggle the same flag, and that flag
                         // enables the confirm button.
                         Checkbox(
-                            checked = recoveryKeySavedAck,
-                            onCheckedChange = { recoveryKeySavedAck = it },
+                            checked = recoveryKeySavedAck.value,
+                            onCheckedChange = { recoveryKeySavedAck.value = it },
                             colors = CheckboxDefaults.colors(
                                 checkedColor = emeraldSuccess,
                                 uncheckedColor = slate500
@@ -282,38 +270,38 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
             confirmButton = {
                 Button(
                     onClick = {
-                        if (!recoveryKeySavedAck) {
+                        if (!recoveryKeySavedAck.value) {
                             Toast.makeText(context, "Please confirm you saved the key first.", Toast.LENGTH_SHORT).show()
                         } else {
                             // The dialog is drawn only while this is non-null, so clearing it
                             // closes the dialog. Success is reported only after the user has
                             // acknowledged saving the key.
-                            newlyCreatedRecoveryCode = null
+                            newlyCreatedRecoveryCode.value = null
                             onAuthSuccess()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = recoveryKeySavedAck,
+                    enabled = recoveryKeySavedAck.value,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = emeraldSuccess,
                         disabledContainerColor = slate700
                     ),
                     shape = RoundedCornerShape(10.dp)
-                ) { loginButtonContent(recoveryKeySavedAck) }
+                ) { loginButtonContent(recoveryKeySavedAck.value) }
             }
         )
     }
 
     // A successful reset only closes the dialog and shows a toast. The user stays on this screen
     // and signs in with the new PIN.
-    if (showResetPinDialog) {
+    if (showResetPinDialog.value) {
         // The dialog checks the phone against the digit bounds and dial code of the selected
         // country, so changing the country changes what counts as valid.
         PinRecoveryDialog(
-            phone = phone, minDigits = selectedCountry.phoneMinDigits, maxDigits = selectedCountry.phoneMaxDigits, dialCode = selectedCountry.dialCode,
-            onDismiss = { showResetPinDialog = false },
+            phone = phone.value, phoneMinDigits = selectedCountry.phoneMinDigits, phoneMaxDigits = selectedCountry.phoneMaxDigits, dialCode = selectedCountry.dialCode,
+            onDismiss = { showResetPinDialog.value = false },
             onSuccess = { _ ->
-                showResetPinDialog = false
+                showResetPinDialog.value = false
                 Toast.makeText(context, "PIN reset successfully! Please login with your new PIN.", Toast.LENGTH_LONG).show()
             }
         )
@@ -325,7 +313,7 @@ fun LoginScreen(onAuthSuccess: () -> Unit) {
  * buttons.
  */
 @Composable
-private fun pinFieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun pinFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = slate100,
     unfocusedTextColor = slate100,
     cursorColor = emeraldSuccess,

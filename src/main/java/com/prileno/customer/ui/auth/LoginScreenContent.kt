@@ -54,6 +54,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prileno.customer.data.model.CustomerCountries
 import com.prileno.customer.data.model.CustomerCountry
 import com.prileno.customer.ui.theme.CardBorderDark
 import com.prileno.customer.ui.theme.Emerald500
@@ -79,6 +80,7 @@ import kotlinx.coroutines.launch
  * `selectedCountryCode`. A pick in the country menu therefore shows up only once the caller
  * supplies a matching `country`.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal class LoginScreenContent(
     private val country: CustomerCountry,
     private val pinBringIntoView: BringIntoViewRequester,
@@ -115,7 +117,7 @@ internal class LoginScreenContent(
     private val isLoading: MutableState<Boolean>,
     private val selectedRole: MutableState<String>,
     private val recoveryKeySavedAck: MutableState<Boolean>,
-    private val newlyCreatedRecoveryCode: MutableState<String>
+    private val newlyCreatedRecoveryCode: MutableState<String?>
 ) {
     // Renders one pass of the screen. Which branches appear depends only on `isRegisterMode` and
     // `registerStep`, so changing either state swaps the visible fields on the next recomposition.
@@ -199,10 +201,10 @@ internal class LoginScreenContent(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(text = country.emoji, fontSize = 20.sp)
+                                    Text(text = country.flag, fontSize = 20.sp)
                                     Spacer(Modifier.width(10.dp))
                                     Text(
-                                        text = country.displayName,
+                                        text = country.name,
                                         color = Slate100,
                                         fontSize = 13.5.sp,
                                         fontWeight = FontWeight.SemiBold
@@ -225,14 +227,14 @@ internal class LoginScreenContent(
                             // between countries, so a number that fits one country's range could
                             // exceed another's maximum. The field's change handler only blocks new
                             // input; it would never trim an old value.
-                            CustomerCountry.supported.forEach { c ->
+                            CustomerCountries.ALL.forEach { c ->
                                 DropdownMenuItem(
                                     text = {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            Text(text = c.emoji, fontSize = 16.sp)
+                                            Text(text = c.flag, fontSize = 16.sp)
                                             Spacer(Modifier.width(8.dp))
                                             Text(
-                                                text = "${c.displayName} (${c.dialCode})",
+                                                text = "${c.name} (${c.dialCode})",
                                                 color = Slate100,
                                                 fontSize = 12.5.sp,
                                                 fontWeight = FontWeight.SemiBold

@@ -413,12 +413,12 @@ fun PinLockScreen(
         // On submit, the new PIN is stored before the session is cleared. Local lock and PIN state
         // are reset before leaving for login.
         PinRecoveryDialog(
-            userPhone = userPhone,
-            countryPhoneMinDigits = country.phoneMinDigits,
-            countryPhoneMaxDigits = country.phoneMaxDigits,
-            countryDialCode = country.dialCode,
+            phone = userPhone,
+            phoneMinDigits = country.phoneMinDigits,
+            phoneMaxDigits = country.phoneMaxDigits,
+            dialCode = country.dialCode,
             onDismiss = { showRecoveryDialog = false },
-            onSubmit = { newPin ->
+            onSuccess = { newPin ->
                 sessionManager.updatePin(newPin)
                 sessionManager.clearSession()
                 lockRemainingMs = 0L

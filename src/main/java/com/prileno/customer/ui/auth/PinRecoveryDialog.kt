@@ -214,8 +214,8 @@ fun PinRecoveryDialog(
                         }
                         if (resp.isSuccessful && resp.body() != null) {
                             // The dialog does not close itself; closing is left to onSuccess,
-                            // which receives the returned token.
-                            onSuccess(resp.body()!!.token)
+                            // which receives the new PIN (the PIN lock stores it locally).
+                            onSuccess(newPin)
                         } else {
                             // Any non-success status or empty body is reported as a rejection,
                             // with no distinction by status code.

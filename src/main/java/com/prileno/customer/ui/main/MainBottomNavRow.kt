@@ -38,7 +38,7 @@ fun MainBottomNavRow(
             tab = CustomerTab.KHATA,
             isSelected = currentTab.value == CustomerTab.KHATA,
             onClick = { currentTab.value = CustomerTab.KHATA },
-            hasDot = khataPendingCount.value > 0,
+            showBadge = khataPendingCount.value > 0,
             modifier = Modifier.weight(1f)
         )
         // Gap in the middle of the bar

@@ -42,10 +42,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.prileno.customer.data.api.NetworkModule
-import com.prileno.customer.ui.home.HomeTabContent
-import com.prileno.customer.ui.khata.CustomerKhataHubScreen
-import com.prileno.customer.ui.orders.OrdersTabContent
-import com.prileno.customer.ui.profile.ProfileTabContent
+// (tab joins with its issue) import com.prileno.customer.ui.home.HomeTabContent
+// (tab joins with its issue) import com.prileno.customer.ui.khata.CustomerKhataHubScreen
+// (tab joins with its issue) import com.prileno.customer.ui.orders.OrdersTabContent
+// (tab joins with its issue) import com.prileno.customer.ui.profile.ProfileTabContent
 import com.prileno.customer.ui.theme.amberWarning
 import com.prileno.customer.ui.theme.cardBackgroundDark
 import com.prileno.customer.ui.theme.cardBorderDark
@@ -92,9 +92,9 @@ fun MainBottomNavScreen(
                 // The 10 km radius is sent only with a known location. Without one, all three
                 // filters are null.
                 val res = NetworkModule.apiService.getStores(
-                    userLat = loc?.lat,
-                    userLng = loc?.lng,
-                    userRadiusKm = if (loc != null) 10.0 else null
+                    lat = loc?.lat,
+                    lng = loc?.lng,
+                    radius = if (loc != null) 10.0 else null
                 )
                 if (res.isSuccessful) {
                     // A success with no body clears the list. A failed response or an exception
@@ -147,10 +147,10 @@ fun MainBottomNavScreen(
                                 "Open to Accept or Reject."
                             com.prileno.customer.push.OrderAlertBus.emitFromPush(
                                 orderId = firstPending.id,
-                                alertType = "substitute_suggested",
+                                type = "substitute_suggested",
                                 title = "Substitute Suggested",
                                 body = msg,
-                                itemsSummary = firstPending.items_summary ?: ""
+                                itemName = firstPending.items_summary ?: ""
                             )
                         }
                     }
@@ -286,6 +286,7 @@ fun MainBottomNavScreen(
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             // Only the selected tab is composed. Switching tabs drops the previous tab's
             // remembered state.
+            /* The tabs join as their issues bring their screens in
             when (currentTab) {
                 CustomerTab.HOME   -> HomeTabContent(sessionManager, onNavigateToNewParchi, onNavigateToOrderTrack)
                 // The hub can update the badge count directly, and the next poll then overwrites
@@ -297,6 +298,7 @@ fun MainBottomNavScreen(
                 CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
                 CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
             }
+            */
         }
     }
 
@@ -304,6 +306,7 @@ fun MainBottomNavScreen(
     // Opens whenever the customer taps the central parchi FAB, regardless of
     // the current tab. Picking a store navigates to a new parchi for that
     // store; the any-shop option passes retailer id 0.
+    /* The store picker joins with the parchi maker
     if (showStorePicker) {
         // This is drawn outside the Scaffold, so the sheet overlays whichever tab is selected.
         com.prileno.customer.ui.parchi.StorePickerSheet(
@@ -325,6 +328,7 @@ fun MainBottomNavScreen(
             onDismiss = { showStorePicker = false }
         )
     }
+    */
 }
 
 @Composable

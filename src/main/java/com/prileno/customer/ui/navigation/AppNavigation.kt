@@ -39,6 +39,7 @@ import androidx.navigation.navArgument
 import com.prileno.customer.data.api.NetworkModule
 import com.prileno.customer.data.model.SubstituteRespondRequest
 import com.prileno.customer.push.OrderAlertBus
+import com.prileno.customer.ui.main.MainBottomNavScreen
 import com.prileno.customer.ui.theme.amberWarning
 import com.prileno.customer.ui.theme.emeraldLight
 import com.prileno.customer.ui.theme.emeraldSuccess
@@ -126,15 +127,16 @@ fun AppNavigation(
 ) {
     val navController = rememberNavController()
     val networkError by AppConfig.networkErrorEvent.collectAsState()
-    val isLoggedIn by sessionManager.isLoggedInFlow().collectAsState()
+    val isLoggedIn by sessionManager.isLoggedInFlow.collectAsState()
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = navBackStackEntry?.destination?.route
 
     // This is read once at composition. A stored session starts at the PIN screen and never goes
     // straight to home.
-    val startDestination = if (sessionManager.isLoggedIn()) "pin_lock" else "login"
+    val startDestination = remember { if (sessionManager.isLoggedIn()) "pin_lock" else "login" }
 
-    var packingAlert by remember { mutableStateOf<OrderAlertBus.Alert?>(null) }
+    val packingAlertState = remember { mutableStateOf<OrderAlertBus.Alert?>(null) }
+    var packingAlert by packingAlertState
     var substituteBusy by remember { mutableStateOf(false) }
     val alertScope = androidx.compose.runtime.rememberCoroutineScope()
     val appContext = androidx.compose.ui.platform.LocalContext.current
@@ -228,7 +230,7 @@ fun AppNavigation(
         // stored alert is restored before live alerts are collected.
         if (!isLoggedIn) return@LaunchedEffect
         OrderAlertBus.restorePending()?.let { packingAlert = it }
-        OrderAlertBus.alerts.collect { packingAlert = it }
+        OrderAlertBus.alerts.collect(PackingAlertCollector(packingAlertState))
     }
     LaunchedEffect(currentRoute) {
         if (currentRoute == null || currentRoute == "login" || currentRoute == "pin_lock") {
@@ -294,16 +296,27 @@ fun AppNavigation(
             startDestination = startDestination
         ) {
             composable("pin_lock") {
-                PinLockScreen(navController, sessionManager, packingAlert)
+                PinLockComposable(navController, sessionManager, packingAlertState)(this, it)
             }
             composable("login") {
-                LoginScreen(navController)
+                LoginComposable(navController)(this, it)
             }
 
             composable("home") {
-                HomeScreen(sessionManager, navController) { alert -> packingAlert = alert }
+                MainBottomNavScreen(
+                    sessionManager = sessionManager,
+                    onNavigateToNewParchi = { id, name, category ->
+                        navController.navigate(AppRoutes.parchiMaker(id, name, category))
+                    },
+                    onNavigateToOrderTrack = { navController.navigate(AppRoutes.orderTrack(it)) },
+                    onLogout = {
+                        sessionManager.logout()
+                        navController.navigate(AppRoutes.LOGIN) { popUpTo(0) { inclusive = true } }
+                    }
+                )
             }
 
+            /* Joins with the khata, parchi, checkout and tracking screens
             composable("khata_hub") {
                 KhataHubScreen(navController)
             }
@@ -339,6 +352,7 @@ fun AppNavigation(
             ) {
                 OrderTrackScreen(navController)
             }
+            */
         }
 
         if (networkError != null) {

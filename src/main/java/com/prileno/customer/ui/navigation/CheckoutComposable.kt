@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.prileno.customer.ui.checkout.CheckoutScreen
 import com.prileno.customer.utils.SessionManager
 
-private class CheckoutComposable(
+internal class CheckoutComposable(
     private val sessionManager: SessionManager,
     private val navController: NavHostController,
 ) {

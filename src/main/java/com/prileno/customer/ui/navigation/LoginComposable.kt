@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.prileno.customer.ui.auth.LoginScreen
 
-private class LoginComposable(
+internal class LoginComposable(
     private val navController: NavHostController,
 ) {
     @Composable
@@ -19,6 +19,6 @@ private class LoginComposable(
                 navController.navigate("home") { popUpTo("login") { inclusive = true } }
             }
         }
-        LoginScreen(onLoggedIn = onLoggedIn)
+        LoginScreen(onAuthSuccess = onLoggedIn)
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.prileno.customer.ui.tracking.OrderTrackingScreen
 
-private class OrderTrackingComposable(
+internal class OrderTrackingComposable(
     private val navController: NavHostController,
 ) {
     @Composable

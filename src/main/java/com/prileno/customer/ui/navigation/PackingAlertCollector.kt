@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prileno.customer.push.OrderAlertBus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PackingAlertCollector(
+internal class PackingAlertCollector(
     private val packingAlert: MutableState<OrderAlertBus.Alert?>,
 ) : FlowCollector<OrderAlertBus.Alert> {
     override suspend fun emit(value: OrderAlertBus.Alert) {

@@ -10,7 +10,7 @@ import com.prileno.customer.ui.parchi.ParchiMakerScreen
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
-private class ParchiMakerComposable(
+internal class ParchiMakerComposable(
     private val navController: NavHostController,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.prileno.customer.push.OrderAlertBus
 import com.prileno.customer.ui.auth.PinLockScreen
 import com.prileno.customer.utils.SessionManager
 
-private class PinLockComposable(
+internal class PinLockComposable(
     private val navController: NavHostController,
     private val sessionManager: SessionManager,
     private val packingAlert: MutableState<OrderAlertBus.Alert?>,
@@ -36,6 +36,6 @@ private class PinLockComposable(
                 navController.navigate("login") { popUpTo("pin_lock") { inclusive = true } }
             }
         }
-        PinLockScreen(onUnlock = onUnlock, onLogout = onLogout)
+        PinLockScreen(onUnlockSuccess = onUnlock, onNavigateToLogin = onLogout)
     }
 }

@@ -1,0 +1,152 @@
+package com.prileno.customer
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.prileno.customer.utils.SessionManager
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Sign-up, login, the PIN lock and PIN recovery, through MainActivity. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AuthFlowTest {
+
+    // A standard test dispatcher resumes the screens' coroutines on the main thread, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val backend = TestBackend()
+    private lateinit var session: SessionManager
+
+    private val user = """{"id":7,"name":"Asha","phone":"5550000001","landmark":"Temple","country_code":"IN","currency_code":"INR","currency_symbol":"₹"}"""
+    private fun auth(recoveryCode: String? = null) =
+        """{"message":"ok","token":"tok-7",${recoveryCode?.let { "\"recovery_code\":\"$it\"," } ?: ""}"user":$user}"""
+
+    @Before
+    fun setUp() {
+        session = backend.start()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun shows(text: String) {
+        try {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+            throw e
+        }
+        compose.onNodeWithText(text, substring = true).assertIsDisplayed()
+    }
+    private fun signedIn() = session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+
+    private fun logIn(pin: String) {
+        field("Phone / Mobile").performTextInput("5550000001")
+        field("4-Digit PIN").performTextInput(pin)
+        tap("Log In Securely")
+    }
+
+    private fun keypad(pin: String) = pin.forEach { tap(it.toString()) }
+
+    @Test
+    fun startWithoutSessionShowsLogin() {
+        launch()
+        shows("Welcome back")
+        shows("Log In Securely")
+    }
+
+    @Test
+    fun registerEndsAtRecoveryKeyThenMainShell() {
+        backend.reply("/api/auth/register", auth(recoveryCode = "1111222233334444"))
+        launch()
+        compose.onNodeWithText("Register Account", substring = true).performClick()
+        field("Full Name").performTextInput("Asha")
+        field("Phone / Mobile").performTextInput("5550000001")
+        field("Nearby Landmark").performTextInput("Temple")
+        tap("Next")
+        field("Answer 1:").performTextInput("Blue School")
+        field("Answer 2:").performTextInput("Pune")
+        field("Answer 3:").performTextInput("Rao")
+        tap("Next")
+        field("Create 4-Digit PIN").performTextInput("1234")
+        field("Confirm 4-Digit PIN").performTextInput("1234")
+        tap("Create Account")
+        shows("1111 2222 3333 4444")
+        tap("I have saved this key in Notes / a safe place")
+        tap("Continue to DigiParchi")
+        shows("PARCHI")
+        val sent = backend.sent("/api/auth/register").single()
+        assertTrue(sent, sent.contains("\"landmark\":\"Temple\"") && sent.contains("\"a2\":\"Pune\""))
+        assertEquals("1111222233334444", session.getRecoveryCode())
+    }
+
+    @Test
+    fun loginWithRightPinReachesMainShell() {
+        backend.reply("/api/auth/login", auth())
+        launch()
+        logIn("1234")
+        shows("PARCHI")
+        assertEquals("1234", session.getSavedPin())
+    }
+
+    @Test
+    fun wrongPinAndUnknownPhoneShowTheirMessages() {
+        backend.reply("/api/auth/login", """{"message":"bad pin"}""", code = 401)
+        backend.reply("/api/auth/login", """{"message":"no user"}""", code = 404)
+        launch()
+        logIn("9999")
+        shows("Invalid credentials. Please verify your 4-digit PIN.")
+        tap("Log In Securely")
+        shows("No account found with this mobile number.")
+    }
+
+    @Test
+    fun restartWithSessionShowsPinLockAndRightPinUnlocks() {
+        signedIn()
+        launch()
+        shows("Reset PIN (OTP)")
+        keypad("1234")
+        shows("PARCHI")
+    }
+
+    @Test
+    fun threeWrongPinsLockWithCountdown() {
+        signedIn()
+        launch()
+        repeat(3) { keypad("9999") }
+        shows("Account temporarily locked")
+        shows("(29:5")
+        assertTrue(session.isPinLocked())
+    }
+
+    @Test
+    fun logOutFromLockReturnsToLoginWithSessionCleared() {
+        signedIn()
+        launch()
+        tap("Log Out")
+        shows("Welcome back")
+        assertFalse(session.isLoggedIn())
+    }
+}

@@ -1,0 +1,216 @@
+#!/usr/bin/env python3
+"""Stand-in for the DigiParchi backend (the real server can't be had here).
+
+Python 3 standard library only; state lives in memory, seeded from seed.json beside this file.
+It serves the endpoints of the app's ApiService that its jobs call, computed from that state.
+Usage: python3 stubs/api_server.py [--port N]   (prints the port it listens on; Ctrl-C stops it)
+"""
+import json
+import os
+import random
+import re
+import secrets
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+SEED = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json"), encoding="utf-8"))
+LOCK = threading.Lock()
+ACCOUNTS = {}   # phone -> account
+TOKENS = {}     # bearer token -> phone
+NEXT_ID = [1]
+
+
+class ApiError(Exception):
+    def __init__(self, code, message):
+        super().__init__(message)
+        self.code, self.message = code, message
+
+
+def country(code):
+    for c in SEED["config"]["supported_countries"]:
+        if c["code"] == code:
+            return c
+    return SEED["config"]["supported_countries"][0]
+
+
+def user_json(acc):
+    c = country(acc["country_code"])
+    return {k: acc[k] for k in ("id", "name", "phone", "address", "landmark", "role", "country_code")} | {
+        "currency_code": c["currencyCode"], "currency_symbol": c["currencySymbol"]}
+
+
+def new_code():
+    return "".join(random.choice("0123456789") for _ in range(16))
+
+
+def session_for(acc, message, **extra):
+    token = secrets.token_hex(16)
+    TOKENS[token] = acc["phone"]
+    return {"message": message, "token": token, **extra, "user": user_json(acc)}
+
+
+def need(body, *keys):
+    missing = [k for k in keys if not str(body.get(k) or "").strip()]
+    if missing:
+        raise ApiError(422, "Missing: " + ", ".join(missing))
+
+
+def account(phone):
+    acc = ACCOUNTS.get(str(phone or "").strip())
+    if acc is None:
+        raise ApiError(404, "No account found with this mobile number.")
+    return acc
+
+
+def check_new_pin(body):
+    pin = str(body.get("new_pin") or "")
+    if not re.fullmatch(r"\d{4}", pin) or pin != body.get("confirm_pin"):
+        raise ApiError(400, "PIN must be 4 digits and match its confirmation.")
+    return pin
+
+
+def same(a, b):
+    return str(a or "").strip().lower() == str(b or "").strip().lower()
+
+
+# ── handlers: (body, query, user account or None, path args) -> (status, json) ──
+
+def get_config(body, q, me):
+    return 200, SEED["config"]
+
+
+def register(body, q, me):
+    need(body, "name", "phone", "pin", "landmark", "q1", "a1", "q2", "a2", "q3", "a3")
+    if body["phone"] in ACCOUNTS:
+        raise ApiError(409, "An account with this mobile number already exists.")
+    if not re.fullmatch(r"\d{4}", str(body["pin"])):
+        raise ApiError(422, "PIN must be exactly 4 digits.")
+    acc = {"id": NEXT_ID[0], "name": body["name"], "phone": body["phone"], "pin": body["pin"],
+           "address": body.get("address"), "landmark": body["landmark"], "role": body.get("role") or "customer",
+           "country_code": body.get("country_code") or SEED["config"]["default_country_code"],
+           "questions": [body["q1"], body["q2"], body["q3"]], "answers": [body["a1"], body["a2"], body["a3"]],
+           "recovery_code": new_code(), "fcm_token": None}
+    NEXT_ID[0] += 1
+    ACCOUNTS[acc["phone"]] = acc
+    return 201, session_for(acc, "Account created", recovery_code=acc["recovery_code"])
+
+
+def login(body, q, me):
+    acc = account(body.get("phone"))
+    if acc["pin"] != body.get("pin"):
+        raise ApiError(401, "Invalid credentials")
+    if body.get("fcm_token"):
+        acc["fcm_token"] = body["fcm_token"]
+    return 200, session_for(acc, "Logged in")
+
+
+def change_pin(body, q, me):
+    if me["pin"] != body.get("current_pin"):
+        raise ApiError(401, "Current PIN is incorrect.")
+    if not re.fullmatch(r"\d{4}", str(body.get("new_pin") or "")):
+        raise ApiError(422, "PIN must be exactly 4 digits.")
+    me["pin"] = body["new_pin"]
+    return 200, {"message": "PIN changed"}
+
+
+def generate_recovery_code(body, q, me):
+    if me["pin"] != body.get("pin"):
+        raise ApiError(401, "PIN is incorrect.")
+    me["recovery_code"] = new_code()
+    return 200, {"message": "Recovery key created", "recovery_code": me["recovery_code"]}
+
+
+def recover_init(body, q, me):
+    acc = account(body.get("phone"))
+    q1, q2, q3 = acc["questions"]
+    return 200, {"q1": q1, "q2": q2, "q3": q3, "has_recovery_code": bool(acc["recovery_code"])}
+
+
+def recover_verify(body, q, me):
+    acc = account(body.get("phone"))
+    pin = check_new_pin(body)
+    given = [body.get("answer1"), body.get("answer2"), body.get("answer3")]
+    if not all(same(a, b) for a, b in zip(given, acc["answers"])):
+        raise ApiError(400, "One or more answers don't match.")
+    acc["pin"] = pin
+    return 200, session_for(acc, "PIN reset")
+
+
+def recover_master_key(body, q, me):
+    acc = account(body.get("phone"))
+    pin = check_new_pin(body)
+    if not acc["recovery_code"] or body.get("recovery_code") != acc["recovery_code"]:
+        raise ApiError(400, "Invalid master key.")
+    acc["pin"] = pin
+    return 200, session_for(acc, "PIN reset")
+
+
+def update_profile(body, q, me):
+    for k in ("name", "address", "landmark", "fcm_token"):
+        if body.get(k) is not None:
+            me[k] = body[k]
+    return 200, {"message": "Profile updated"}
+
+
+# (method, path pattern, handler, needs a signed-in customer)
+ROUTES = [
+    ("GET", r"/api/config", get_config, False),
+    ("POST", r"/api/auth/register", register, False),
+    ("POST", r"/api/auth/login", login, False),
+    ("POST", r"/api/auth/change-pin", change_pin, True),
+    ("POST", r"/api/auth/recovery-code/generate", generate_recovery_code, True),
+    ("POST", r"/api/auth/recover-pin/init", recover_init, False),
+    ("POST", r"/api/auth/recover-pin/verify", recover_verify, False),
+    ("POST", r"/api/auth/recover-pin/master-key", recover_master_key, False),
+    ("PATCH", r"/api/auth/profile", update_profile, True),
+]
+
+
+class Handler(BaseHTTPRequestHandler):
+    def handle_any(self):
+        path, _, query = self.path.partition("?")
+        q = dict(p.split("=", 1) for p in query.split("&") if "=" in p)
+        try:
+            length = int(self.headers.get("Content-Length") or 0)
+            body = json.loads(self.rfile.read(length) or b"{}") if length else {}
+            for method, pattern, handler, auth in ROUTES:
+                m = re.fullmatch(pattern, path)
+                if m and method == self.command:
+                    with LOCK:
+                        me = None
+                        if auth:
+                            phone = TOKENS.get(self.headers.get("Authorization", "").removeprefix("Bearer ").strip())
+                            me = ACCOUNTS.get(phone)
+                            if me is None:
+                                raise ApiError(401, "Unauthenticated")
+                        status, out = handler(body, q, me, *m.groups())
+                    break
+            else:
+                raise ApiError(404, "Not found")
+        except ApiError as e:
+            status, out = e.code, {"message": e.message}
+        except (ValueError, KeyError, TypeError) as e:
+            status, out = 400, {"message": "Bad request: %s" % e}
+        data = json.dumps(out).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    do_GET = do_POST = do_PATCH = do_DELETE = handle_any
+
+
+def main():
+    port = int(sys.argv[sys.argv.index("--port") + 1]) if "--port" in sys.argv else 0
+    server = ThreadingHTTPServer(("localhost", port), Handler)
+    print("api_server listening on port %d" % server.server_port, flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
