@@ -2,8 +2,10 @@ package com.prileno.customer
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Sign-up, login, the PIN lock and PIN recovery, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -148,5 +151,43 @@ class AuthFlowTest {
         tap("Log Out")
         shows("Welcome back")
         assertFalse(session.isLoggedIn())
+    }
+
+    @Test
+    fun recoveryFromLoginByAnswersThenNewPinLogsIn() {
+        backend.reply("/api/auth/recover-pin/init", """{"q1":"First school?","q2":"Born where?","q3":"Mother's name?","has_recovery_code":false}""")
+        backend.reply("/api/auth/recover-pin/verify", auth())
+        backend.reply("/api/auth/login", auth())
+        launch()
+        field("Phone / Mobile").performTextInput("5550000001")
+        tap("Forgot PIN?")
+        shows("Born where?")
+        val inDialog = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        listOf("Blue School", "Pune", "Rao", "4321", "4321").forEachIndexed { i, text -> inDialog[i + 1].performTextInput(text) }
+        tap("Reset PIN")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("PIN reset successfully") == true }
+        assertTrue(backend.sent("/api/auth/recover-pin/verify").single().contains("\"new_pin\":\"4321\""))
+        field("4-Digit PIN").performTextInput("4321")
+        tap("Log In Securely")
+        shows("PARCHI")
+    }
+
+    @Test
+    fun recoveryFromLockByMasterKeyThenNewPinWorks() {
+        backend.reply("/api/auth/recover-pin/init", """{"q1":"First school?","q2":"Born where?","q3":"Mother's name?","has_recovery_code":true}""")
+        backend.reply("/api/auth/recover-pin/master-key", auth())
+        backend.reply("/api/auth/login", auth())
+        signedIn()
+        launch()
+        tap("Reset PIN (OTP)")
+        tap("16-Digit Master Key")
+        val inDialog = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        listOf("1111222233334444", "4321", "4321").forEachIndexed { i, text -> inDialog[i + 1].performTextInput(text) }
+        tap("Reset PIN")
+        shows("Welcome back")
+        assertEquals("4321", session.getSavedPin())
+        assertTrue(backend.sent("/api/auth/recover-pin/master-key").single().contains("\"recovery_code\":\"1111222233334444\""))
+        logIn("4321")
+        shows("PARCHI")
     }
 }
