@@ -19,6 +19,7 @@ LOCK = threading.Lock()
 ACCOUNTS = {}   # phone -> account
 TOKENS = {}     # bearer token -> phone
 NEXT_ID = [1]
+KHATA = []      # entries: customer_id, retailer_id, amount, txn_type, status, note, created_at
 
 
 class ApiError(Exception):
@@ -93,6 +94,8 @@ def register(body, q, me):
            "recovery_code": new_code(), "fcm_token": None}
     NEXT_ID[0] += 1
     ACCOUNTS[acc["phone"]] = acc
+    for t in SEED["khata"]:
+        KHATA.append(dict(t, id=len(KHATA) + 1, customer_id=acc["id"], initiated_by="retailer"))
     return 201, session_for(acc, "Account created", recovery_code=acc["recovery_code"])
 
 
@@ -153,6 +156,83 @@ def update_profile(body, q, me):
     return 200, {"message": "Profile updated"}
 
 
+def store(rid):
+    for s in SEED["stores"]:
+        if s["id"] == int(rid):
+            return s
+    raise ApiError(404, "Store not found")
+
+
+def money(s):
+    c = country(s["country_code"])
+    return {"currency_code": c["currencyCode"], "currency_symbol": c["currencySymbol"]}
+
+
+def entries(me, rid=None, status=None):
+    return [e for e in KHATA if e["customer_id"] == me["id"] and (rid is None or e["retailer_id"] == int(rid))
+            and (status is None or e["status"] == status)]
+
+
+def balance(me, rid):
+    return round(sum(e["amount"] if e["txn_type"] == "debit" else -e["amount"]
+                     for e in entries(me, rid, "confirmed")), 2)
+
+
+def ledger(me, s):
+    mine = entries(me, s["id"])
+    return {"retailer_id": s["id"], "store_name": s["name"], "store_phone": s["phone"], "store_category": s["category"],
+            **money(s), "net_balance": balance(me, s["id"]), "credit_limit": s["credit_limit"],
+            "pending_actions_count": len([e for e in mine if e["status"] == "pending_approval"]),
+            "last_txn_date": max(e["created_at"] for e in mine)}
+
+
+def khata_overview(body, q, me):
+    stores = [ledger(me, s) for s in SEED["stores"] if entries(me, s["id"])]
+    dues = {}
+    for st in stores:
+        d = dues.setdefault(st["currency_code"], {"currency_code": st["currency_code"],
+                                                  "currency_symbol": st["currency_symbol"], "total": 0.0, "store_count": 0})
+        d["total"] = round(d["total"] + max(st["net_balance"], 0), 2)
+        d["store_count"] += 1
+    home = money({"country_code": me["country_code"]})
+    pending = [dict(e, store_name=store(e["retailer_id"])["name"], store_phone=store(e["retailer_id"])["phone"],
+                    **money(store(e["retailer_id"]))) for e in entries(me, status="pending_approval")]
+    return 200, {"total_market_due": dues.get(home["currency_code"], {}).get("total", 0.0), "mixed_currency": len(dues) > 1,
+                 **home, "dues_by_currency": list(dues.values()), "store_count": len(stores),
+                 "pending_actions_count": len(pending), "stores": stores, "pending_entries": pending}
+
+
+def khata_store(body, q, me, rid):
+    s = store(rid)
+    mine = sorted(entries(me, s["id"]), key=lambda e: e["created_at"], reverse=True)
+    return 200, {**ledger(me, s), "store_upi": s["upi_vpa"], "country_code": s["country_code"],
+                 "entries": [{k: e[k] for k in ("id", "amount", "txn_type", "note", "status", "initiated_by", "created_at")}
+                             for e in mine]}
+
+
+def khata_respond(body, q, me, eid):
+    entry = next((e for e in entries(me) if e["id"] == int(eid)), None)
+    if entry is None:
+        raise ApiError(404, "Entry not found")
+    if entry["status"] != "pending_approval":
+        raise ApiError(409, "This entry was already answered.")
+    action = body.get("action")
+    if action not in ("accept", "reject"):
+        raise ApiError(422, "action must be accept or reject")
+    entry["status"] = "confirmed" if action == "accept" else "rejected"
+    return 200, {"message": "Entry %sed" % action, "net_balance": balance(me, entry["retailer_id"])}
+
+
+def khata_check_limit(body, q, me, cid):
+    if int(cid) != me["id"]:
+        raise ApiError(403, "Not your khata")
+    s = store(q.get("retailer_id", 0))
+    bal, limit = balance(me, s["id"]), s["credit_limit"]
+    locked = bal >= limit
+    return 200, {"net_balance": bal, "max_credit_limit": limit, "is_locked": locked,
+                 "message": "Credit limit reached" if locked else "Credit available"}
+
+
 # (method, path pattern, handler, needs a signed-in customer)
 ROUTES = [
     ("GET", r"/api/config", get_config, False),
@@ -164,6 +244,10 @@ ROUTES = [
     ("POST", r"/api/auth/recover-pin/verify", recover_verify, False),
     ("POST", r"/api/auth/recover-pin/master-key", recover_master_key, False),
     ("PATCH", r"/api/auth/profile", update_profile, True),
+    ("GET", r"/api/customer/khata/overview", khata_overview, True),
+    ("GET", r"/api/customer/khata/store/(\d+)", khata_store, True),
+    ("POST", r"/api/customer/khata/entry/(\d+)/respond", khata_respond, True),
+    ("GET", r"/api/khata/check-limit/(\d+)", khata_check_limit, True),
 ]
 
 

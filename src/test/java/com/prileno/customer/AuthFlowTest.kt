@@ -1,17 +1,12 @@
 package com.prileno.customer
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.SessionManager
@@ -53,16 +48,6 @@ class AuthFlowTest {
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
-    private fun shows(text: String) {
-        try {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) {
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            throw e
-        }
-        compose.onNodeWithText(text, substring = true).assertIsDisplayed()
-    }
     private fun signedIn() = session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
 
     private fun logIn(pin: String) {
@@ -72,6 +57,8 @@ class AuthFlowTest {
     }
 
     private fun keypad(pin: String) = pin.forEach { tap(it.toString()) }
+    private fun tap(text: String) = compose.tap(text)
+    private fun shows(text: String) = compose.shows(text)
 
     @Test
     fun startWithoutSessionShowsLogin() {
@@ -84,7 +71,7 @@ class AuthFlowTest {
     fun registerEndsAtRecoveryKeyThenMainShell() {
         backend.reply("/api/auth/register", auth(recoveryCode = "1111222233334444"))
         launch()
-        compose.onNodeWithText("Register Account", substring = true).performClick()
+        tap("New to SlipBook? Register Account")
         field("Full Name").performTextInput("Asha")
         field("Phone / Mobile").performTextInput("5550000001")
         field("Nearby Landmark").performTextInput("Temple")

@@ -10,12 +10,20 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 
 /** The server for tests: queued replies per path; any other path answers 404. */
 class TestBackend : Dispatcher() {
     val server = MockWebServer()
     private val replies = HashMap<String, ArrayDeque<MockResponse>>()
     private val received = ArrayList<RecordedRequest>()
+    private val standing = HashMap<String, MockResponse>()
 
     /** Points the app at this server once the start-up config refresh (to the build's default host) has failed. */
     fun start(): SessionManager {
@@ -36,6 +44,12 @@ class TestBackend : Dispatcher() {
         replies.getOrPut(path) { ArrayDeque() }.add(MockResponse().setResponseCode(code).setBody(body))
     }
 
+    /** The reply to [path] whenever nothing is queued for it. */
+    @Synchronized
+    fun always(path: String, body: String, code: Int = 200) {
+        standing[path] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
     /** The bodies sent to [path] so far. */
     @Synchronized
     fun sent(path: String): List<String> = received.filter { it.path?.substringBefore('?') == path }.map { it.body.clone().readUtf8() }
@@ -43,7 +57,24 @@ class TestBackend : Dispatcher() {
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         received.add(request)
-        return replies[request.path?.substringBefore('?')]?.removeFirstOrNull()
+        val path = request.path?.substringBefore('?')
+        return replies[path]?.removeFirstOrNull() ?: standing[path]
             ?: MockResponse().setResponseCode(404).setBody("""{"message":"not found"}""")
     }
 }
+
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+
+/** Waits for [text] (the server's answers come on their own threads), then checks it is shown. */
+fun ComposeTestRule.shows(text: String) {
+    try {
+        waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
+    onAllNodesWithText(text, substring = true)[0].assertIsDisplayed()
+}
+
+/** Unlocks the PIN lock of a signed-in session with PIN 1234. */
+fun ComposeTestRule.unlock() = "1234".forEach { tap(it.toString()) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps one pending entry as a no-argument click handler. Only entry.id and the "accept" action
  * reach respond; other entry fields are unused.
  */
-private class AcceptPendingEntryAction(
+internal class AcceptPendingEntryAction(
     private val entry: CustomerKhataPendingEntryDto,
     private val scope: CoroutineScope,
     private val context: Context,

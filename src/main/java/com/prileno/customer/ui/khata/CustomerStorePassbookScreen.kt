@@ -137,7 +137,7 @@ fun CustomerStorePassbookScreen(
                     }
                     IconButton(
                         onClick = {
-                            val summary = "Khata Passbook for ${passbook?.store_name}\nBalance Due: ${CurrencyHelper.format(passbook?.balance_due, passbook?.store_currency_symbol)}"
+                            val summary = "Khata Passbook for ${passbook?.store_name}\nBalance Due: ${CurrencyHelper.format(passbook?.net_balance ?: 0.0, passbook?.currency_symbol)}"
                             val intent = Intent(Intent.ACTION_SEND).apply {
                                 type = "text/plain"
                                 putExtra(Intent.EXTRA_TEXT, summary)
@@ -213,7 +213,7 @@ fun CustomerStorePassbookScreen(
                                 ) {
                                     Text("Balance due", color = muted, fontSize = 13.sp)
                                     Text(
-                                        CurrencyHelper.format(passbook?.balance_due, passbook?.store_currency_symbol),
+                                        CurrencyHelper.format(passbook?.net_balance ?: 0.0, passbook?.currency_symbol),
                                         color = ink,
                                         fontSize = 22.sp,
                                         fontWeight = FontWeight.Black,
@@ -225,7 +225,7 @@ fun CustomerStorePassbookScreen(
                         // with no rows under it.
                         val list = passbook?.entries.orEmpty()
                         items(list) { entry ->
-                            PassbookEntryRow(entry, passbook?.store_currency_symbol)
+                            PassbookEntryRow(entry, passbook?.currency_symbol)
                         }
                         // Shown below the balance card whenever there are no entries, whether the
                         // list is null or empty.

@@ -1,6 +1,6 @@
 package com.prileno.customer.ui.khata
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

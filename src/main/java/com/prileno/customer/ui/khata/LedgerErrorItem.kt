@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Error row for a lazy list. It keeps the state holders and callbacks so that Retry can pass them
  * straight to refresh.
  */
-private class LedgerErrorItem(
+internal class LedgerErrorItem(
     private val loadError: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val overview: MutableState<CustomerKhataOverviewResponse?>,

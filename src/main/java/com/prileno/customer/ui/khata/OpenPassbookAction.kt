@@ -5,7 +5,7 @@ import com.prileno.customer.data.model.CustomerKhataStoreDto
 /**
  * Forwards only retailer_id and store_name. Other store fields are never passed on.
  */
-private class OpenPassbookAction(
+internal class OpenPassbookAction(
     private val store: CustomerKhataStoreDto,
     private val onOpenPassbook: (retailerId: Int, storeName: String) -> Unit,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same as the accept handler, but sends "reject". Only entry.id is taken from the entry.
  */
-private class RejectPendingEntryAction(
+internal class RejectPendingEntryAction(
     private val entry: CustomerKhataPendingEntryDto,
     private val scope: CoroutineScope,
     private val context: Context,

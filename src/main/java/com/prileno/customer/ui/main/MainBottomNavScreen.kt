@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 
 import com.prileno.customer.data.api.NetworkModule
 // (tab joins with its issue) import com.prileno.customer.ui.home.HomeTabContent
-// (tab joins with its issue) import com.prileno.customer.ui.khata.CustomerKhataHubScreen
+import com.prileno.customer.ui.khata.CustomerKhataHubScreen
 // (tab joins with its issue) import com.prileno.customer.ui.orders.OrdersTabContent
 // (tab joins with its issue) import com.prileno.customer.ui.profile.ProfileTabContent
 import com.prileno.customer.ui.theme.amberWarning
@@ -286,19 +286,19 @@ fun MainBottomNavScreen(
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             // Only the selected tab is composed. Switching tabs drops the previous tab's
             // remembered state.
-            /* The tabs join as their issues bring their screens in
             when (currentTab) {
-                CustomerTab.HOME   -> HomeTabContent(sessionManager, onNavigateToNewParchi, onNavigateToOrderTrack)
+                // The other tabs join as their issues bring their screens in
+                // CustomerTab.HOME   -> HomeTabContent(sessionManager, onNavigateToNewParchi, onNavigateToOrderTrack)
                 // The hub can update the badge count directly, and the next poll then overwrites
                 // it with the server value.
                 CustomerTab.KHATA  -> CustomerKhataHubScreen(
                     onOpenPassbook        = onNavigateToKhataPassbook,
                     onPendingCountChanged = { pendingKhataCount = it }
                 )
-                CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
-                CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
+                // CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
+                // CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
+                else -> Unit
             }
-            */
         }
     }
 

@@ -39,7 +39,10 @@ import androidx.navigation.navArgument
 import com.prileno.customer.data.api.NetworkModule
 import com.prileno.customer.data.model.SubstituteRespondRequest
 import com.prileno.customer.push.OrderAlertBus
+import com.prileno.customer.ui.khata.CustomerKhataHubScreen
+import com.prileno.customer.ui.khata.CustomerStorePassbookScreen
 import com.prileno.customer.ui.main.MainBottomNavScreen
+import java.net.URLDecoder
 import com.prileno.customer.ui.theme.amberWarning
 import com.prileno.customer.ui.theme.emeraldLight
 import com.prileno.customer.ui.theme.emeraldSuccess
@@ -309,6 +312,7 @@ fun AppNavigation(
                         navController.navigate(AppRoutes.parchiMaker(id, name, category))
                     },
                     onNavigateToOrderTrack = { navController.navigate(AppRoutes.orderTrack(it)) },
+                    onNavigateToKhataPassbook = { id, name -> navController.navigate(AppRoutes.khataPassbook(id, name)) },
                     onLogout = {
                         sessionManager.logout()
                         navController.navigate(AppRoutes.LOGIN) { popUpTo(0) { inclusive = true } }
@@ -316,9 +320,11 @@ fun AppNavigation(
                 )
             }
 
-            /* Joins with the khata, parchi, checkout and tracking screens
             composable("khata_hub") {
-                KhataHubScreen(navController)
+                CustomerKhataHubScreen(
+                    onOpenPassbook = { id, name -> navController.navigate(AppRoutes.khataPassbook(id, name)) },
+                    onPendingCountChanged = {}
+                )
             }
 
             composable(
@@ -327,10 +333,15 @@ fun AppNavigation(
                     navArgument("retailerId") { type = NavType.IntType },
                     navArgument("storeName") { type = NavType.StringType }
                 )
-            ) {
-                KhataPassbookScreen(navController)
+            ) { entry ->
+                CustomerStorePassbookScreen(
+                    retailerId = entry.arguments?.getInt("retailerId") ?: 0,
+                    storeNameHint = URLDecoder.decode(entry.arguments?.getString("storeName").orEmpty(), "UTF-8"),
+                    onBack = { navController.popBackStack() }
+                )
             }
 
+            /* Joins with the parchi, checkout and tracking screens
             composable(
                 "parchi_maker/{retailerId}/{storeName}/{category}",
                 arguments = listOf(
