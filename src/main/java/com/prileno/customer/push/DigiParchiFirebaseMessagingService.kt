@@ -97,7 +97,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    data = Uri.parse("https://shop.example/order/$orderId")
+                    data = Uri.parse("https://app.example/order/$orderId")
                     putExtra(EXTRA_ORDER_ID, orderId)
                     putExtra(EXTRA_ALERT_TYPE, type)
                     putExtra(EXTRA_TITLE, title)
@@ -184,7 +184,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
                 // extras.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 if (orderId != null && orderId > 0) {
-                    data = Uri.parse("https://shop.example/order/$orderId")
+                    data = Uri.parse("https://app.example/order/$orderId")
                     putExtra(EXTRA_ORDER_ID, orderId)
                     putExtra(EXTRA_ALERT_TYPE, alertType)
                     putExtra(EXTRA_TITLE, title)

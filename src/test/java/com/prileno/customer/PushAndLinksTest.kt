@@ -1,0 +1,153 @@
+package com.prileno.customer
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
+import com.prileno.customer.push.DigiParchiFirebaseMessagingService
+import com.prileno.customer.utils.SessionManager
+import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Pushes, links and the network banner, through MainActivity and the messaging service. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class PushAndLinksTest {
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val backend = TestBackend()
+    private lateinit var session: SessionManager
+    private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val emptyLedger = """{"store_count":0,"pending_actions_count":0,"stores":[],"pending_entries":[]}"""
+
+    @Before
+    fun setUp() {
+        session = backend.start()
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        backend.stop()
+    }
+
+    private fun signedInShell(intent: Intent? = null) {
+        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        compose.unlock()
+        compose.shows("PARCHI")
+    }
+
+    private fun push(vararg data: Pair<String, String>) {
+        val message = RemoteMessage.Builder("test@fcm.googleapis.com").setMessageId("m-1")
+        data.forEach { (k, v) -> message.addData(k, v) }
+        Robolectric.buildService(DigiParchiFirebaseMessagingService::class.java).create().get().onMessageReceived(message.build())
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test
+    fun bannerShowsOnFailedConnectionTapHidesItAndSuccessClearsIt() {
+        val live = session.getCustomBaseUrl()
+        session.setCustomBaseUrl(MockWebServer().apply { start(); shutdown() }.url("/").toString())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(hasSetTextAction() and hasText("Phone / Mobile", substring = true)).performTextInput("5550000001")
+        compose.onNode(hasSetTextAction() and hasText("4-Digit PIN")).performTextInput("1234")
+        compose.tap("Log In Securely")
+        compose.shows("Cannot connect to server")
+        compose.tap("DISMISS")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Cannot connect to server", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.tap("Log In Securely")
+        compose.shows("Cannot connect to server")
+        session.setCustomBaseUrl(live)
+        backend.reply("/api/auth/login", """{"message":"ok","token":"tok-7","user":{"id":7,"name":"Asha","phone":"5550000001"}}""")
+        compose.tap("Log In Securely")
+        compose.shows("PARCHI")
+        assertTrue(compose.onAllNodesWithText("Cannot connect to server", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun unauthorizedAnswerSignsOutToLogin() {
+        backend.always("/api/customer/khata/overview", """{"message":"token expired"}""", code = 401)
+        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.unlock()
+        compose.shows("Welcome back")
+        assertFalse(session.isLoggedIn())
+    }
+
+    @Test
+    fun khataPushPostsNotificationAndRefreshesLedger() {
+        backend.always("/api/customer/khata/overview", emptyLedger)
+        signedInShell()
+        compose.tap("Ledger")
+        compose.shows("No khata yet")
+        backend.always("/api/customer/khata/overview", """{"store_count":1,"pending_actions_count":1,"stores":[],
+            "pending_entries":[{"id":9,"retailer_id":1,"store_name":"Sharma Kirana Store","amount":80.0,"note":"Atta on credit"}]}""")
+        push("type" to "khata_debit_pending", "title" to "Khata entry", "body" to "Sharma Kirana Store added ₹80")
+        compose.shows("Atta on credit")
+        val posted = notifications().single()
+        assertEquals(DigiParchiFirebaseMessagingService.CHANNEL_ID, posted.channelId)
+        assertEquals("Khata entry", posted.extras.getString("android.title"))
+    }
+
+    @Test
+    fun criticalPushPostsCriticalNotificationAndShowsAppRootAlert() {
+        signedInShell()
+        push("type" to "item_out_of_stock", "order_id" to "42", "title" to "Item unavailable", "body" to "Paneer is out of stock")
+        compose.shows("Paneer is out of stock")
+        compose.shows("OPEN ORDER")
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(42 + 92_000)
+        assertEquals("digiparchi_critical_v2", posted.channelId)
+    }
+
+    @Test
+    fun newTokenIsSavedAndSentWhenSignedIn() {
+        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+        backend.reply("/api/auth/profile", """{"message":"Profile updated"}""")
+        Robolectric.buildService(DigiParchiFirebaseMessagingService::class.java).create().get().onNewToken("fcm-xyz")
+        assertEquals("fcm-xyz", session.getFcmToken())
+        val deadline = System.currentTimeMillis() + 5_000
+        while (backend.sent("/api/auth/profile").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("""{"fcm_token":"fcm-xyz"}""", backend.sent("/api/auth/profile").single())
+    }
+
+    @Test
+    fun storeWhatsAppLinkOpensBrowserAndUnknownLinkIsDropped() {
+        val shadowApp = shadowOf(app)
+        signedInShell(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/store/3/wa"), app, MainActivity::class.java))
+        compose.waitUntil(5_000) { shadowApp.peekNextStartedActivity() != null }
+        val opened = shadowApp.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://app.example/store/3/wa", opened.dataString)
+        scenario?.close()
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/coupons/7"), app, MainActivity::class.java))
+        compose.unlock()
+        compose.shows("PARCHI")
+        assertNull(shadowApp.nextStartedActivity)
+    }
+}
