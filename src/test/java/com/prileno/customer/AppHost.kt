@@ -34,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /**
  * The device's part for the start command (README): points the app at the stand-in server
@@ -56,6 +58,8 @@ class AppHost {
 
     @Test
     fun run() {
+        // A device without biometric hardware.
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         app.sessionManager.setCustomBaseUrl(System.getProperty("app.server") ?: error("-Dapp.server=URL of stubs/api_server.py"))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(1500)

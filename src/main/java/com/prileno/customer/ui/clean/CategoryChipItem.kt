@@ -29,7 +29,7 @@ import com.prileno.customer.ui.theme.Slate800
 private class CategoryChipItem(
     private val categories: List<Pair<String, String>>,
     private val selectedCategory: MutableState<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         // Each entry is a (name, icon) pair, and idx must lie within categories.

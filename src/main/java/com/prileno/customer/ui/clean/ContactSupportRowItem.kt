@@ -1,5 +1,7 @@
 package com.prileno.customer.ui.clean
 
+import com.prileno.customer.ui.profile.openWhatsAppHelp
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -20,20 +22,6 @@ fun LazyItemScope.ContactSupportRowItem(context: Context) {
         icon = Icons.Filled.SupportAgent,
         title = "Contact support",
         subtitle = publicLabel,
-        onClick = {
-            try {
-                context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(PlatformConfig.supportWhatsAppUrl())),
-                )
-            } catch (_: Exception) {
-                // Any failure to launch the link, such as no app handling it, falls back to
-                // showing the phone number.
-                Toast.makeText(
-                    context,
-                    "WhatsApp not installed. Support: ${PlatformConfig.supportPhoneDisplay()}",
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
-        },
+        onClick = { openWhatsAppHelp(context) },
     )
 }

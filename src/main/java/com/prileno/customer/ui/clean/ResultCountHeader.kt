@@ -15,7 +15,7 @@ private class ResultCountHeader(
     private val filtered: List<StoreDto>,
     private val selectedCategory: MutableState<String>,
     private val locationReady: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Favorites wins, then any specific category, and "Nearby" shows only when location is

@@ -45,7 +45,7 @@ import com.prileno.customer.data.api.NetworkModule
 // (tab joins with its issue) import com.prileno.customer.ui.home.HomeTabContent
 import com.prileno.customer.ui.khata.CustomerKhataHubScreen
 // (tab joins with its issue) import com.prileno.customer.ui.orders.OrdersTabContent
-// (tab joins with its issue) import com.prileno.customer.ui.profile.ProfileTabContent
+import com.prileno.customer.ui.profile.ProfileTabContent
 import com.prileno.customer.ui.theme.amberWarning
 import com.prileno.customer.ui.theme.cardBackgroundDark
 import com.prileno.customer.ui.theme.cardBorderDark
@@ -296,7 +296,7 @@ fun MainBottomNavScreen(
                     onPendingCountChanged = { pendingKhataCount = it }
                 )
                 // CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
-                // CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
+                CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
                 else -> Unit
             }
         }
