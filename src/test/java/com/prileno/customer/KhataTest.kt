@@ -67,6 +67,15 @@ class KhataTest {
         compose.tap("Ledger")
     }
 
+    private fun openPassbook() {
+        backend.always(overviewPath, overview(370.0))
+        backend.always("/api/customer/khata/store/1", passbook)
+        openLedger()
+        compose.shows("Store ledgers")
+        compose.tap("Sharma Kirana Store")
+        compose.shows("Balance due")
+    }
+
     @Test
     fun ledgerShowsDuesPerCurrencyAndEachStore() {
         backend.always(overviewPath, overview(250.0, 5))
@@ -98,12 +107,7 @@ class KhataTest {
 
     @Test
     fun storeRowOpensPassbookWithEntriesAndStatus() {
-        backend.always(overviewPath, overview(370.0))
-        backend.always("/api/customer/khata/store/1", passbook)
-        openLedger()
-        compose.shows("Store ledgers")
-        compose.tap("Sharma Kirana Store")
-        compose.shows("Balance due")
+        openPassbook()
         compose.shows("₹370.00")
         compose.shows("Eggs")
         compose.shows("✕ Rejected")
@@ -111,12 +115,7 @@ class KhataTest {
 
     @Test
     fun passbookCallsAndSharesTheStore() {
-        backend.always(overviewPath, overview(370.0))
-        backend.always("/api/customer/khata/store/1", passbook)
-        openLedger()
-        compose.shows("Store ledgers")
-        compose.tap("Sharma Kirana Store")
-        compose.shows("Balance due")
+        openPassbook()
         val app = shadowOf(ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>())
         compose.onNodeWithContentDescription("Call Store").performClick()
         val dial = app.nextStartedActivity
