@@ -1,17 +1,13 @@
 package com.prileno.customer.ui.clean
 
-import com.prileno.customer.ui.profile.openWhatsAppHelp
-
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.widget.Toast
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.runtime.Composable
 
+import com.prileno.customer.ui.profile.openWhatsAppHelp
 import com.prileno.customer.utils.PlatformConfig
 
 @Composable

@@ -189,19 +189,19 @@ fun ProfileMenuRow(
 
 /** Opens the support WhatsApp chat from the platform config. */
 fun openWhatsAppHelp(context: Context) {
-            try {
-                context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(PlatformConfig.supportWhatsAppUrl())),
-                )
-            } catch (_: Exception) {
-                // Any failure to launch the link, such as no app handling it, falls back to
-                // showing the phone number.
-                Toast.makeText(
-                    context,
-                    "WhatsApp not installed. Support: ${PlatformConfig.supportPhoneDisplay()}",
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
+    try {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(PlatformConfig.supportWhatsAppUrl())),
+        )
+    } catch (_: Exception) {
+        // Any failure to launch the link, such as no app handling it, falls back to
+        // showing the phone number.
+        Toast.makeText(
+            context,
+            "WhatsApp not installed. Support: ${PlatformConfig.supportPhoneDisplay()}",
+            Toast.LENGTH_LONG,
+        ).show()
+    }
 }
 
 @Composable
