@@ -190,8 +190,8 @@ private fun ColumnScope.parchiItemRowContent(
             }
 
             UnitDropdown(
-                value = item.unit,
-                config = unitsConfig,
+                selectedUnit = item.unit,
+                unitsConfig = unitsConfig,
                 onUnitChange = { newUnit ->
                     val oldUnit = item.unit
                     val prevQty = item.quantity

@@ -84,13 +84,13 @@ internal fun ParchiMakerCheckoutContent(
                         val mappedItems = draftItems.filter { it.itemName.isNotBlank() }.map { item ->
                             val validHint = if (item.priceHint.isNotBlank()) item.priceHint.trim() else null
                             com.prileno.customer.data.model.OrderItemRequest(
-                                name = item.itemName.trim(),
-                                quantity = item.quantity,
+                                item_name = item.itemName.trim(),
+                                quantity_requested = item.quantity,
                                 unit = item.unit,
                                 brand = item.brand.ifBlank { null }?.trim(),
                                 price_hint = validHint,
                                 is_strict_brand = if (item.isStrictBrand) 1 else 0,
-                                manual_price = item.unitPrice
+                                unit_price = item.unitPrice
                             )
                         }
                         // Null when the chosen retailer is not in the loaded store list, so the

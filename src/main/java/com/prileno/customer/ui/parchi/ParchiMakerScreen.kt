@@ -188,11 +188,11 @@ fun ParchiMakerScreen(
         draftItems.filter { it.itemName.isNotBlank() }.map { item ->
             OrderItemRequest(
                 item_name    = item.itemName.trim(),
-                quantity     = item.quantity,
+                quantity_requested = item.quantity,
                 unit         = item.unit,
                 brand        = if (item.brand.isBlank()) null else item.brand.trim(),
                 price_hint   = if (item.priceHint.isNotBlank()) item.priceHint.trim() else null,
-                strict_brand = if (item.isStrictBrand) 1 else 0,
+                is_strict_brand = if (item.isStrictBrand) 1 else 0,
                 unit_price   = item.unitPrice
             )
         }

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Sms
 import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -59,13 +60,14 @@ import com.prileno.customer.ui.theme.Slate600
 import com.prileno.customer.ui.theme.Slate900
 import com.prileno.customer.ui.theme.Slate950
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StorePickerSheet(
     category: String,
     stores: List<com.prileno.customer.data.model.StoreDto>,
     shareText: String,
-    onStoreSelected: (storeId: Int, vendorPan: String, storeName: String) -> Unit,
-    onCustomStoreSelected: (storeName: String, mobile: String) -> Unit,
+    onStoreSelected: (storeId: Int, storeName: String, countryCode: String?) -> Unit,
+    onCustomStoreSelected: (mobile: String, storeName: String) -> Unit,
     onDismiss: () -> Unit
 ) {
     val ctx = LocalContext.current
@@ -208,7 +210,7 @@ fun StorePickerSheet(
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(Slate950)
                                     .border(1.dp, CardBorderDark, RoundedCornerShape(12.dp))
-                                    .clickable { onStoreSelected(store.id, store.vendorPan ?: "", store.storeName) }
+                                    .clickable { onStoreSelected(store.id, store.name, store.country_code) }
                                     .padding(14.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
@@ -224,7 +226,7 @@ fun StorePickerSheet(
                                 }
                                 Spacer(Modifier.width(12.dp))
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(store.storeName, color = Slate100, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                                    Text(store.name, color = Slate100, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                                     // Stores with no category still show a second line, using
                                     // "General Store".
                                     Text(store.category ?: "General Store", color = Slate400, fontSize = 11.sp)
