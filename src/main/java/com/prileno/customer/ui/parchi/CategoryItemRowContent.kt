@@ -39,7 +39,7 @@ import com.prileno.customer.ui.theme.SlateGray900
  * is true, otherwise an add button. When isAdded is true, matchingDraft must be non-null.
  */
 @Composable
-private fun CategoryItemRow(
+internal fun CategoryItemRow(
     item: QuickGroceryItem,
     isAdded: Boolean,
     matchingDraft: ParchiDraftItem?,

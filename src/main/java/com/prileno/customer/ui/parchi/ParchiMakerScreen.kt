@@ -400,20 +400,7 @@ fun ParchiMakerScreen(
         }
     }
 
-    fun startVoiceInput(target: Int = 0) {
-        val speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
-            putExtra(RecognizerIntent.EXTRA_PROMPT, "Say your grocery items")
-        }
-        try {
-            // Launching throws when no activity handles speech recognition, and the toast covers
-            // that case.
-            speechLauncher.launch(speechIntent)
-        } catch (e: Exception) {
-            Toast.makeText(context, "Voice input not supported on this device", Toast.LENGTH_SHORT).show()
-        }
-    }
+    fun startVoiceInput(target: Int = 0) = startVoiceInput(speechLauncher, context, target)
 
     Scaffold(
         topBar = {

@@ -23,7 +23,7 @@ import com.prileno.customer.ui.theme.slate900
 internal class ParchiMakerScreenSurface(
     private val draftItems: SnapshotStateList<ParchiDraftItem>,
     private val retailerId: Int,
-    private val onProceedToCheckout: (Int, String, String, String, List<OrderItemRequest>, String?, String?) -> Unit,
+    private val onProceedToCheckout: (Int?, String?, String, String, List<OrderItemRequest>, String?, String?) -> Unit,
     private val storeName: String,
     private val showStorePicker: MutableState<Boolean>,
     private val availableStores: MutableState<List<StoreDto>>,
@@ -41,7 +41,7 @@ internal class ParchiMakerScreenSurface(
             color = slate900,
             border = BorderStroke(1.dp, cardBorderDark)
         ) {
-            ParchiMakerScreenSurfaceContent(
+            ParchiMakerCheckoutContent(
                 draftItems = draftItems,
                 retailerId = retailerId,
                 onProceedToCheckout = onProceedToCheckout,
