@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.SessionManager
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -46,7 +45,7 @@ class AuthFlowTest {
     @After
     fun tearDown() = backend.stop()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun launch() = backend.launch()
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
     private fun signedIn() = session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
 

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -52,16 +51,11 @@ class KhataTest {
         backend.start().saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
     @After
-    fun tearDown() {
-        scenario?.close()
-        backend.stop()
-    }
+    fun tearDown() = backend.stop()
 
     private fun openLedger() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        backend.launch()
         compose.unlock()
         compose.shows("PARCHI")
         compose.tap("Ledger")

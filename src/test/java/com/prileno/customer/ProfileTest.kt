@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.BiometricHelper
@@ -44,7 +43,6 @@ class ProfileTest {
     private val backend = TestBackend()
     private lateinit var session: SessionManager
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -53,14 +51,10 @@ class ProfileTest {
     }
 
     @After
-    fun tearDown() {
-        scenario?.close()
-        backend.stop()
-    }
+    fun tearDown() = backend.stop()
 
     private fun unlockedShell(pin: String = "1234") {
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        backend.launch()
         pin.forEach { compose.tap(it.toString()) }
         compose.shows("PARCHI")
     }
@@ -105,8 +99,7 @@ class ProfileTest {
         compose.tap("Done")
         backend.reply("/api/auth/recover-pin/init", """{"q1":"a?","q2":"b?","q3":"c?","has_recovery_code":true}""")
         backend.reply("/api/auth/recover-pin/master-key", """{"message":"ok","token":"t","user":{"id":7,"name":"Asha","phone":"5550000001"}}""")
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        backend.launch()
         compose.tap("Reset PIN (OTP)")
         compose.tap("16-Digit Master Key")
         val inDialog = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -41,7 +40,6 @@ class PushAndLinksTest {
     private val backend = TestBackend()
     private lateinit var session: SessionManager
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val emptyLedger = """{"store_count":0,"pending_actions_count":0,"stores":[],"pending_entries":[]}"""
 
     @Before
@@ -50,14 +48,11 @@ class PushAndLinksTest {
     }
 
     @After
-    fun tearDown() {
-        scenario?.close()
-        backend.stop()
-    }
+    fun tearDown() = backend.stop()
 
     private fun signedInShell(intent: Intent? = null) {
         session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
-        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        backend.launch(intent)
         compose.unlock()
         compose.shows("PARCHI")
     }
@@ -74,7 +69,7 @@ class PushAndLinksTest {
     fun bannerShowsOnFailedConnectionTapHidesItAndSuccessClearsIt() {
         val live = session.getCustomBaseUrl()
         session.setCustomBaseUrl(MockWebServer().apply { start(); shutdown() }.url("/").toString())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        backend.launch()
         compose.onNode(hasSetTextAction() and hasText("Phone / Mobile", substring = true)).performTextInput("5550000001")
         compose.onNode(hasSetTextAction() and hasText("4-Digit PIN")).performTextInput("1234")
         compose.tap("Log In Securely")
@@ -94,7 +89,7 @@ class PushAndLinksTest {
     fun unauthorizedAnswerSignsOutToLogin() {
         backend.always("/api/customer/khata/overview", """{"message":"token expired"}""", code = 401)
         session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        backend.launch()
         compose.unlock()
         compose.shows("Welcome back")
         assertFalse(session.isLoggedIn())
@@ -144,8 +139,7 @@ class PushAndLinksTest {
         val opened = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://app.example/store/3/wa", opened.dataString)
-        scenario?.close()
-        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/coupons/7"), app, MainActivity::class.java))
+        backend.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/coupons/7"), app, MainActivity::class.java))
         compose.unlock()
         compose.shows("PARCHI")
         assertNull(shadowApp.nextStartedActivity)

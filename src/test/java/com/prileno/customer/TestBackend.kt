@@ -1,5 +1,7 @@
 package com.prileno.customer
 
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import com.prileno.customer.utils.AppConfig
 import com.prileno.customer.utils.SessionManager
 import java.util.concurrent.TimeUnit
@@ -34,7 +36,16 @@ class TestBackend : Dispatcher() {
         return DigiParchiCustomerApp.instance.sessionManager.apply { setCustomBaseUrl(server.url("/").toString()) }
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Starts MainActivity (on [intent] when given), closing the one started before. */
+    fun launch(intent: Intent? = null) {
+        scenario?.close()
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
     fun stop() {
+        scenario?.close()
         server.shutdown()
         AppConfig.clearNetworkError()
     }
