@@ -35,7 +35,7 @@ internal class ParchiMakerComposable(
         // The lambda's parameters shadow sName and cat above; the values saved are the ones the
         // screen passes in.
         val onSave = remember(navController) {
-            { rId: Int, rPhone: String?, sName: String, cat: String, items: List<OrderItemRequest>, raw: String?, storeCountry: String? ->
+            { rId: Int?, rPhone: String?, sName: String, cat: String, items: List<OrderItemRequest>, raw: String?, storeCountry: String? ->
                 CheckoutStateHolder.retailerId = rId
                 CheckoutStateHolder.retailerPhone = rPhone
                 CheckoutStateHolder.storeName = sName
@@ -52,7 +52,7 @@ internal class ParchiMakerComposable(
             retailerId = rId,
             storeName = sName,
             category = cat,
-            onSaveToCheckout = onSave,
+            onProceedToCheckout = onSave,
             onBack = onBack,
         )
     }
