@@ -11,9 +11,7 @@ import com.prileno.customer.utils.CheckoutDraftStore
 import com.prileno.customer.utils.PlatformConfig
 import com.prileno.customer.utils.SessionManager
 import java.io.IOException
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -37,8 +35,7 @@ class CoreRulesTest {
     fun setUp() {
         // The app's start-up config refresh goes to the build's default host, which does not
         // resolve here: let it fail first, so that it takes no reply meant for a test.
-        runBlocking { withTimeoutOrNull(5_000) { AppConfig.networkErrorEvent.first { it != null } } }
-        AppConfig.clearNetworkError()
+        TestBackend.awaitStartupRefresh()
         server.start()
         session = DigiParchiCustomerApp.instance.sessionManager
         session.setCustomBaseUrl(server.url("/").toString())

@@ -29,8 +29,7 @@ class TestBackend : Dispatcher() {
 
     /** Points the app at this server once the start-up config refresh (to the build's default host) has failed. */
     fun start(): SessionManager {
-        runBlocking { withTimeoutOrNull(5_000) { AppConfig.networkErrorEvent.first { it != null } } }
-        AppConfig.clearNetworkError()
+        awaitStartupRefresh()
         server.dispatcher = this
         server.start()
         return DigiParchiCustomerApp.instance.sessionManager.apply { setCustomBaseUrl(server.url("/").toString()) }
@@ -64,6 +63,14 @@ class TestBackend : Dispatcher() {
     /** The bodies sent to [path] so far. */
     @Synchronized
     fun sent(path: String): List<String> = received.filter { it.path?.substringBefore('?') == path }.map { it.body.clone().readUtf8() }
+
+    companion object {
+        /** Lets the app's start-up config refresh fail (its host doesn't resolve here), then hides its banner. */
+        fun awaitStartupRefresh() {
+            runBlocking { withTimeoutOrNull(5_000) { AppConfig.networkErrorEvent.first { it != null } } }
+            AppConfig.clearNetworkError()
+        }
+    }
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
