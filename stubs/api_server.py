@@ -6,13 +6,16 @@ It serves the endpoints of the app's ApiService that its jobs call, computed fro
 Usage: python3 stubs/api_server.py [--port N]   (prints the port it listens on; Ctrl-C stops it)
 """
 import json
+import math
 import os
 import random
 import re
 import secrets
 import sys
 import threading
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import unquote
 
 SEED = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json"), encoding="utf-8"))
 LOCK = threading.Lock()
@@ -20,6 +23,8 @@ ACCOUNTS = {}   # phone -> account
 TOKENS = {}     # bearer token -> phone
 NEXT_ID = [1]
 KHATA = []      # entries: customer_id, retailer_id, amount, txn_type, status, note, created_at
+ORDERS = []     # orders: the OrderFullDto fields, customer_id, and "items" (OrderItemDetailDto fields)
+ITEM_IDS = [1]
 
 
 class ApiError(Exception):
@@ -87,16 +92,21 @@ def register(body, q, me):
         raise ApiError(409, "An account with this mobile number already exists.")
     if not re.fullmatch(r"\d{4}", str(body["pin"])):
         raise ApiError(422, "PIN must be exactly 4 digits.")
-    acc = {"id": NEXT_ID[0], "name": body["name"], "phone": body["phone"], "pin": body["pin"],
-           "address": body.get("address"), "landmark": body["landmark"], "role": body.get("role") or "customer",
-           "country_code": body.get("country_code") or SEED["config"]["default_country_code"],
-           "questions": [body["q1"], body["q2"], body["q3"]], "answers": [body["a1"], body["a2"], body["a3"]],
-           "recovery_code": new_code(), "fcm_token": None}
+    acc = add_account({"name": body["name"], "phone": body["phone"], "pin": body["pin"],
+                       "address": body.get("address"), "landmark": body["landmark"], "role": body.get("role") or "customer",
+                       "country_code": body.get("country_code") or SEED["config"]["default_country_code"],
+                       "questions": [body["q1"], body["q2"], body["q3"]], "answers": [body["a1"], body["a2"], body["a3"]]})
+    return 201, session_for(acc, "Account created", recovery_code=acc["recovery_code"])
+
+
+def add_account(fields):
+    """A new customer: its ledgers from the seed's khata template (orders come only with seeded accounts)."""
+    acc = dict({"role": "customer", "address": None, "recovery_code": new_code(), "fcm_token": None}, **fields, id=NEXT_ID[0])
     NEXT_ID[0] += 1
     ACCOUNTS[acc["phone"]] = acc
     for t in SEED["khata"]:
         KHATA.append(dict(t, id=len(KHATA) + 1, customer_id=acc["id"], initiated_by="retailer"))
-    return 201, session_for(acc, "Account created", recovery_code=acc["recovery_code"])
+    return acc
 
 
 def login(body, q, me):
@@ -233,6 +243,170 @@ def khata_check_limit(body, q, me, cid):
                  "message": "Credit limit reached" if locked else "Credit available"}
 
 
+def distance_km(lat1, lng1, lat2, lng2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+    return 6371.0 * 2 * math.asin(math.sqrt(a))
+
+
+def get_stores(body, q, me):
+    out = [dict(s) for s in SEED["stores"] if not q.get("category") or same(s["category"], unquote(q["category"]))]
+    if q.get("lat") and q.get("lng"):
+        for s in out:
+            s["distance_km"] = round(distance_km(float(q["lat"]), float(q["lng"]), s["lat"], s["lng"]), 2)
+        radius = float(q.get("radius") or 10.0)
+        out = sorted((s for s in out if s["distance_km"] <= radius), key=lambda s: s["distance_km"])
+    return 200, {"stores": out}
+
+
+def get_offers(body, q, me):
+    return 200, {"offers": [dict(o, store_name=store(o["store_id"])["name"], store_category=store(o["store_id"])["category"])
+                            for o in SEED["offers"] if not q.get("store_id") or o["store_id"] == int(q["store_id"])]}
+
+
+def now():
+    return time.strftime("%Y-%m-%d %H:%M:%S")
+
+
+def new_item(fields, order_id):
+    item = {"id": ITEM_IDS[0], "order_id": order_id, "item_name": fields["item_name"].strip(),
+            "quantity_requested": float(fields["quantity_requested"]), "unit": fields.get("unit") or "pcs",
+            "brand": fields.get("brand"), "price_hint": fields.get("price_hint"), "unit_price": float(fields.get("unit_price") or 0),
+            "is_available": fields.get("is_available", 1), "substitute_name": fields.get("substitute_name"),
+            "substitute_price": fields.get("substitute_price", 0.0), "substitute_status": fields.get("substitute_status", "none")}
+    ITEM_IDS[0] += 1
+    if not item["item_name"] or item["quantity_requested"] <= 0:
+        raise ApiError(422, "Each item needs a name and a positive quantity.")
+    return item
+
+
+def add_order(me, fields, items):
+    s = next((x for x in SEED["stores"] if x["id"] == fields.get("retailer_id")), None)
+    phone = s["phone"] if s else fields.get("retailer_phone")
+    unclaimed = s is None or not s.get("claimed", True)
+    web = SEED["config"]["support"]["web_base"]
+    o = {"id": len(ORDERS) + 101, "customer_id": me["id"], "retailer_id": s["id"] if s else 0, "category": "Grocery",
+         "fulfillment_type": "delivery", "status": "pending", "payment_mode": "cash", "payment_status": "unpaid",
+         "delivery_code": "%04d" % random.randint(0, 9999), "is_off_hours": 0, "created_at": now(), "customer_name": me["name"],
+         "customer_phone": me["phone"], "retailer_name": s["name"] if s else "Local shop", "retailer_phone": phone,
+         "retailer_upi_vpa": s and s["upi_vpa"], "is_unregistered": unclaimed,
+         "claim_url": "%s/vendor-claim?phone=%s" % (web, phone) if unclaimed else None,
+         **(money(s) if s else money({"country_code": me["country_code"]}))}
+    o.update({k: v for k, v in fields.items() if k not in ("retailer_id", "retailer_phone", "items") and v is not None})
+    o["items"] = [new_item(i, o["id"]) for i in items]
+    ORDERS.append(o)
+    return o
+
+
+def order_json(o):
+    live = [i for i in o["items"] if i["is_available"]]
+    return {k: v for k, v in o.items() if k != "items"} | {
+        "total_amount": round(sum(i["unit_price"] * i["quantity_requested"] for i in live), 2),
+        "item_count": len(live), "items_summary": ", ".join(i["item_name"] for i in live),
+        "pending_substitute_count": len([i for i in o["items"] if i["substitute_status"] == "pending"]),
+        "out_of_stock_count": len([i for i in o["items"] if not i["is_available"]])}
+
+
+def my_order(me, oid, *allowed):
+    o = next((x for x in ORDERS if x["id"] == int(oid) and x["customer_id"] == me["id"]), None)
+    if o is None:
+        raise ApiError(404, "Order not found")
+    if allowed and o["status"] not in allowed:
+        raise ApiError(409, "Not possible while the order is %s." % o["status"].replace("_", " "))
+    return o
+
+
+def order_item(o, iid):
+    item = next((i for i in o["items"] if i["id"] == int(iid)), None)
+    if item is None:
+        raise ApiError(404, "Item not found")
+    return item
+
+
+def create_order(body, q, me):
+    need(body, "category")
+    items = body.get("items") or []
+    if not items and not str(body.get("raw_text") or "").strip():
+        raise ApiError(422, "Add at least one item.")
+    if body.get("fulfillment_type") == "delivery" and not str(body.get("delivery_landmark") or "").strip():
+        raise ApiError(422, "A delivery landmark is required.")
+    s = store(body["retailer_id"]) if body.get("retailer_id") else None
+    if s is None and len(str(body.get("retailer_phone") or "").strip()) < 7:
+        raise ApiError(422, "Choose a store or give its phone number.")
+    if body.get("payment_mode") == "upi" and not (s and s["upi_vpa"]):
+        raise ApiError(422, "This store does not take UPI.")
+    if body.get("payment_mode") == "khata" and (s is None or not s.get("claimed", True) or balance(me, s["id"]) >= s["credit_limit"]):
+        raise ApiError(403, "Store credit is not available for this order.")
+    key = sorted((i["item_name"].strip().lower(), float(i["quantity_requested"]), i.get("unit")) for i in items)
+    for o in ORDERS:
+        if (o["customer_id"] == me["id"] and o["status"] == "pending" and o["retailer_phone"] == (s["phone"] if s else body["retailer_phone"])
+                and key == sorted((i["item_name"].lower(), i["quantity_requested"], i["unit"]) for i in o["items"])):
+            return 409, {"message": "This order was already placed.", "order_id": o["id"]}
+    o = add_order(me, {k: body.get(k) for k in ("retailer_id", "retailer_phone", "category", "fulfillment_type", "delivery_address",
+                                                 "delivery_landmark", "raw_text", "payment_mode")}, items)
+    return 201, {"message": "Order placed", "order": order_json(o)}
+
+
+def list_orders(body, q, me):
+    mine = [order_json(o) for o in reversed(ORDERS) if o["customer_id"] == me["id"]]
+    return 200, {"orders": [o for o in mine if not q.get("status") or o["status"] == q["status"]]}
+
+
+def order_detail(body, q, me, oid):
+    o = my_order(me, oid)
+    return 200, {"order": order_json(o), "items": o["items"]}
+
+
+def cancel_order(body, q, me, oid):
+    o = my_order(me, oid, "pending")
+    o.update(status="cancelled", cancellation_reason="Cancelled by customer")
+    return 200, {"message": "Order cancelled"}
+
+
+def confirm_payment(body, q, me, oid):
+    o = my_order(me, oid, "packed", "out_for_delivery", "dispatched", "attempted", "delivered", "completed")
+    if o["payment_status"] != "unpaid":
+        raise ApiError(409, "This order is already paid.")
+    o["payment_status"] = "paid"
+    return 200, {"message": "Payment confirmed"}
+
+
+def update_item(body, q, me, oid, iid):
+    item = order_item(my_order(me, oid, "pending"), iid)
+    if body.get("quantity_requested") is not None and float(body["quantity_requested"]) <= 0:
+        raise ApiError(422, "Quantity must be positive.")
+    item.update({k: body[k] for k in ("quantity_requested", "item_name", "brand", "unit") if body.get(k) is not None})
+    return 200, {"message": "Item updated"}
+
+
+def delete_item(body, q, me, oid, iid):
+    o = my_order(me, oid, "pending")
+    o["items"].remove(order_item(o, iid))
+    return 200, {"message": "Item removed"}
+
+
+def respond_substitute(body, q, me, oid, iid):
+    item = order_item(my_order(me, oid, "pending", "accepted", "packing", "packed"), iid)
+    if item["substitute_status"] != "pending":
+        raise ApiError(409, "No substitute is waiting on this item.")
+    if body.get("action") == "accept":
+        item.update(item_name=item["substitute_name"], unit_price=item["substitute_price"], quantity_requested=1.0, unit="pcs",
+                    is_available=1, substitute_status="accepted")
+    elif body.get("action") == "reject":
+        item.update(is_available=0, substitute_status="rejected")
+    else:
+        raise ApiError(422, "action must be accept or reject")
+    return 200, {"message": "Substitute %sed" % body["action"]}
+
+
+def append_items(body, q, me, oid):
+    o = my_order(me, oid, "pending")
+    if not body.get("items"):
+        raise ApiError(422, "Add at least one item.")
+    o["items"] += [new_item(i, o["id"]) for i in body["items"]]
+    return 200, {"message": "Items added", "newTotal": order_json(o)["total_amount"]}
+
+
 # (method, path pattern, handler, needs a signed-in customer)
 ROUTES = [
     ("GET", r"/api/config", get_config, False),
@@ -248,6 +422,17 @@ ROUTES = [
     ("GET", r"/api/customer/khata/store/(\d+)", khata_store, True),
     ("POST", r"/api/customer/khata/entry/(\d+)/respond", khata_respond, True),
     ("GET", r"/api/khata/check-limit/(\d+)", khata_check_limit, True),
+    ("GET", r"/api/stores", get_stores, True),
+    ("GET", r"/api/offers", get_offers, True),
+    ("POST", r"/api/orders", create_order, True),
+    ("GET", r"/api/orders", list_orders, True),
+    ("GET", r"/api/orders/(\d+)", order_detail, True),
+    ("POST", r"/api/orders/(\d+)/cancel", cancel_order, True),
+    ("POST", r"/api/orders/(\d+)/confirm-payment", confirm_payment, True),
+    ("PATCH", r"/api/orders/(\d+)/items/(\d+)", update_item, True),
+    ("DELETE", r"/api/orders/(\d+)/items/(\d+)", delete_item, True),
+    ("POST", r"/api/orders/(\d+)/items/(\d+)/substitute/respond", respond_substitute, True),
+    ("POST", r"/api/orders/(\d+)/append-items", append_items, True),
 ]
 
 
@@ -286,7 +471,15 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_POST = do_PATCH = do_DELETE = handle_any
 
 
+def seed_accounts():
+    for fields in SEED["accounts"]:
+        acc = add_account(dict(fields))
+        for o in SEED["orders"]:
+            add_order(acc, {k: v for k, v in o.items() if k != "items"}, o["items"])
+
+
 def main():
+    seed_accounts()
     port = int(sys.argv[sys.argv.index("--port") + 1]) if "--port" in sys.argv else 0
     server = ThreadingHTTPServer(("localhost", port), Handler)
     print("api_server listening on port %d" % server.server_port, flush=True)

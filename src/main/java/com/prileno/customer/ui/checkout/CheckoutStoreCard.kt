@@ -21,7 +21,7 @@ import com.prileno.customer.ui.theme.slate900
 @Composable
 internal fun LazyItemScope.CheckoutStoreCardItem(
     storeName: String,
-    retailerPhone: String,
+    retailerPhone: String?,
     resolvedCountryCode: String,
     category: String
 ) {
@@ -37,11 +37,11 @@ internal fun LazyItemScope.CheckoutStoreCardItem(
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = slate900)
     ) {
-        CheckoutCardContent(
+        CheckoutScreenCardContent(
             storeName,
             retailerPhone,
             resolvedCountryCode,
             category
-        )
+        )(this)
     }
 }

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import com.prileno.customer.data.api.NetworkModule
 // (tab joins with its issue) import com.prileno.customer.ui.home.HomeTabContent
 import com.prileno.customer.ui.khata.CustomerKhataHubScreen
-// (tab joins with its issue) import com.prileno.customer.ui.orders.OrdersTabContent
+import com.prileno.customer.ui.orders.OrdersTabContent
 import com.prileno.customer.ui.profile.ProfileTabContent
 import com.prileno.customer.ui.theme.amberWarning
 import com.prileno.customer.ui.theme.cardBackgroundDark
@@ -295,7 +295,7 @@ fun MainBottomNavScreen(
                     onOpenPassbook        = onNavigateToKhataPassbook,
                     onPendingCountChanged = { pendingKhataCount = it }
                 )
-                // CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
+                CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
                 CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
                 else -> Unit
             }
@@ -306,14 +306,13 @@ fun MainBottomNavScreen(
     // Opens whenever the customer taps the central parchi FAB, regardless of
     // the current tab. Picking a store navigates to a new parchi for that
     // store; the any-shop option passes retailer id 0.
-    /* The store picker joins with the parchi maker
     if (showStorePicker) {
         // This is drawn outside the Scaffold, so the sheet overlays whichever tab is selected.
         com.prileno.customer.ui.parchi.StorePickerSheet(
-            searchQuery = "your area",
+            category = "your area",
             stores = storePickerStores,
-            statusMsg = "",
-            onSelectStore = { retailerId, storeName, _ ->
+            shareText = "",
+            onStoreSelected = { retailerId, storeName, _ ->
                 showStorePicker = false
                 val matchedCategory = storePickerStores
                     .firstOrNull { it.id == retailerId }
@@ -321,14 +320,13 @@ fun MainBottomNavScreen(
                     ?: "Grocery"
                 onNavigateToNewParchi(retailerId, storeName, matchedCategory)
             },
-            onSelectAnyShop = { _, storeName ->
+            onCustomStoreSelected = { _, storeName ->
                 showStorePicker = false
                 onNavigateToNewParchi(0, storeName, "Grocery")
             },
             onDismiss = { showStorePicker = false }
         )
     }
-    */
 }
 
 @Composable

@@ -341,7 +341,6 @@ fun AppNavigation(
                 )
             }
 
-            /* Joins with the parchi, checkout and tracking screens
             composable(
                 "parchi_maker/{retailerId}/{storeName}/{category}",
                 arguments = listOf(
@@ -350,20 +349,19 @@ fun AppNavigation(
                     navArgument("category") { type = NavType.StringType }
                 )
             ) {
-                ParchiMakerScreen(navController)
+                ParchiMakerComposable(navController)(this, it)
             }
 
             composable("checkout") {
-                CheckoutScreen(sessionManager, navController)
+                CheckoutComposable(sessionManager, navController)(this, it)
             }
 
             composable(
                 "order_track/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.IntType })
             ) {
-                OrderTrackScreen(navController)
+                OrderTrackingComposable(navController)(this, it)
             }
-            */
         }
 
         if (networkError != null) {

@@ -24,9 +24,9 @@ internal class CheckoutComposable(
         val raw = CheckoutStateHolder.rawText
         val sCountry = CheckoutStateHolder.storeCountryCode
         val onOrderTrack = remember(navController) {
-            { orderId: Int ->
+            { orderId: Int? ->
                 CheckoutStateHolder.clear()
-                navController.navigate(AppRoutes.orderTrack(orderId)) {
+                navController.navigate(AppRoutes.orderTrack(orderId ?: 0)) {
                     // Without inclusive, home stays below the tracking screen, so Back from
                     // tracking returns home rather than to checkout.
                     popUpTo("home")
@@ -39,12 +39,12 @@ internal class CheckoutComposable(
             retailerId = rId,
             retailerPhone = rPhone,
             storeName = sName,
-            storeCategory = cat,
+            category = cat,
             items = items,
             rawText = raw,
             sessionManager = sessionManager,
             storeCountryCode = sCountry,
-            onOrderTrack = onOrderTrack,
+            onOrderPlaced = onOrderTrack,
             onBack = onBack,
         )
     }

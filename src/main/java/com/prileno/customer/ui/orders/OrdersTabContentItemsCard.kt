@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class OrdersTabContentItemsCard(
     private val coroutineScope: CoroutineScope,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val orders: MutableState<List<OrderFullDto>>,
     private val visiblePastOrderCount: MutableState<Int>

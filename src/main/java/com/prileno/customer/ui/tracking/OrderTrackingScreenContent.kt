@@ -25,7 +25,7 @@ import com.prileno.customer.data.model.OrderItemDetailDto
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun OrderTrackingScreenContent(
+internal fun OrderTrackingScreenContent(
     innerPadding: PaddingValues,
     context: Context,
     coroutineScope: CoroutineScope,

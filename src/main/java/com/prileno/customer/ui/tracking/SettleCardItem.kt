@@ -22,7 +22,7 @@ import com.prileno.customer.utils.CurrencyHelper
 /**
  * Draws the cash-on-handover card as one lazy list item, using the caller's hint text and order.
  */
-private class SettleCardItem(
+internal class SettleCardItem(
     private val settleHint: String,
     private val order: OrderFullDto
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prileno.customer.data.model.OrderItemDetailDto
 
-private class SlipItemsSummaryItem(
+internal class SlipItemsSummaryItem(
     private val statusLc: String,
     private val orderItemsDelegate: MutableState<List<OrderItemDetailDto>>,
     private val showAddMoreDialogDelegate: MutableState<Boolean>
