@@ -302,7 +302,7 @@ def order_json(o):
     live = [i for i in o["items"] if i["is_available"]]
     return {k: v for k, v in o.items() if k != "items"} | {
         "total_amount": round(sum(i["unit_price"] * i["quantity_requested"] for i in live), 2),
-        "item_count": len(live), "items_summary": ", ".join(i["item_name"] for i in live),
+        "item_count": len(o["items"]), "items_summary": ", ".join(i["item_name"] for i in o["items"]),
         "pending_substitute_count": len([i for i in o["items"] if i["substitute_status"] == "pending"]),
         "out_of_stock_count": len([i for i in o["items"] if not i["is_available"]])}
 

@@ -126,9 +126,7 @@ class PushAndLinksTest {
         backend.reply("/api/auth/profile", """{"message":"Profile updated"}""")
         Robolectric.buildService(DigiParchiFirebaseMessagingService::class.java).create().get().onNewToken("fcm-xyz")
         assertEquals("fcm-xyz", session.getFcmToken())
-        val deadline = System.currentTimeMillis() + 5_000
-        while (backend.sent("/api/auth/profile").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals("""{"fcm_token":"fcm-xyz"}""", backend.sent("/api/auth/profile").single())
+        assertEquals("""{"fcm_token":"fcm-xyz"}""", backend.awaitSent("/api/auth/profile").single())
     }
 
     @Test

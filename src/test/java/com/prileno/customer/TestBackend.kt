@@ -1,6 +1,9 @@
 package com.prileno.customer
 
+import android.app.Activity
 import android.content.Intent
+import android.speech.RecognizerIntent
+import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ActivityScenario
 import com.prileno.customer.utils.AppConfig
 import com.prileno.customer.utils.SessionManager
@@ -43,15 +46,24 @@ class TestBackend : Dispatcher() {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
     }
 
+    /** Answers the speech request the activity last started with [phrase], as the recogniser would. */
+    fun sayPhrase(phrase: String) = scenario!!.onActivity { activity ->
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(
+            started.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase))
+        )
+    }
+
     fun stop() {
         scenario?.close()
         server.shutdown()
         AppConfig.clearNetworkError()
     }
 
+    /** Queues a reply to [path] (to its [method] requests only, when given). */
     @Synchronized
-    fun reply(path: String, body: String, code: Int = 200) {
-        replies.getOrPut(path) { ArrayDeque() }.add(MockResponse().setResponseCode(code).setBody(body))
+    fun reply(path: String, body: String, code: Int = 200, method: String = "") {
+        replies.getOrPut(method + path) { ArrayDeque() }.add(MockResponse().setResponseCode(code).setBody(body))
     }
 
     /** The reply to [path] whenever nothing is queued for it. */
@@ -60,9 +72,18 @@ class TestBackend : Dispatcher() {
         standing[path] = MockResponse().setResponseCode(code).setBody(body)
     }
 
-    /** The bodies sent to [path] so far. */
+    /** The bodies sent to [path] so far (with [method] only, when given). */
     @Synchronized
-    fun sent(path: String): List<String> = received.filter { it.path?.substringBefore('?') == path }.map { it.body.clone().readUtf8() }
+    fun sent(path: String, method: String? = null): List<String> = received
+        .filter { it.path?.substringBefore('?') == path && (method == null || it.method == method) }
+        .map { it.body.clone().readUtf8() }
+
+    /** Waits until [path] has been sent [count] times (with [method], when given), then returns the bodies. */
+    fun awaitSent(path: String, method: String? = null, count: Int = 1): List<String> {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (sent(path, method).size < count && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        return sent(path, method)
+    }
 
     companion object {
         /** Lets the app's start-up config refresh fail (its host doesn't resolve here), then hides its banner. */
@@ -76,12 +97,16 @@ class TestBackend : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         received.add(request)
         val path = request.path?.substringBefore('?')
-        return replies[path]?.removeFirstOrNull() ?: standing[path]
+        return replies[request.method + path]?.removeFirstOrNull() ?: replies[path]?.removeFirstOrNull() ?: standing[path]
             ?: MockResponse().setResponseCode(404).setBody("""{"message":"not found"}""")
     }
 }
 
-fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+/** Waits for [text] (answers arrive on their own threads), then taps it. */
+fun ComposeTestRule.tap(text: String) {
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
+}
 
 /** Waits for [text] (the server's answers come on their own threads), then checks it is shown. */
 fun ComposeTestRule.shows(text: String) {
@@ -96,3 +121,17 @@ fun ComposeTestRule.shows(text: String) {
 
 /** Unlocks the PIN lock of a signed-in session with PIN 1234. */
 fun ComposeTestRule.unlock() = "1234".forEach { tap(it.toString()) }
+
+/** An order as the server lists it. */
+fun orderJson(id: Int, status: String, store: String = "Gupta Dairy", retailerId: Int = 2, total: Double = 90.0, extra: String = "") =
+    """{"id":$id,"customer_id":7,"retailer_id":$retailerId,"category":"Grocery","fulfillment_type":"delivery","status":"$status","payment_mode":"cash","payment_status":"unpaid",
+    "total_amount":$total,"currency_symbol":"₹","retailer_name":"$store","created_at":"2026-12-16 08:10:00","delivery_code":"4821",
+    "item_count":2,"items_summary":"Curd, Amul Butter"$extra}"""
+
+/** An order item as the server details it. */
+fun itemJson(id: Int, name: String, qty: Double = 1.0, price: Double = 90.0, extra: String = "") =
+    """{"id":$id,"order_id":1,"item_name":"$name","quantity_requested":$qty,"unit":"kg","unit_price":$price$extra}"""
+
+fun ordersJson(vararg orders: String) = """{"orders":[${orders.joinToString(",")}]}"""
+
+fun detailJson(order: String, vararg items: String) = """{"order":$order,"items":[${items.joinToString(",")}]}"""
