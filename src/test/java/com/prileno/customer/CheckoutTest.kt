@@ -81,8 +81,8 @@ class CheckoutTest {
         backend.reply("/api/orders", created(), code = 201, method = "POST")
         compose.tap("Self-Pickup")
         compose.tap("Place Order")
-        assertTrue(backend.awaitSent("/api/orders", "POST").single().contains("\"fulfillment_type\":\"pickup\""))
         compose.shows("Order #107")
+        assertTrue(backend.awaitSent("/api/orders", "POST").single().contains("\"fulfillment_type\":\"pickup\""))
     }
 
     @Test

@@ -142,4 +142,42 @@ class PushAndLinksTest {
         compose.shows("PARCHI")
         assertNull(shadowApp.nextStartedActivity)
     }
+
+    @Test
+    fun notificationTapOpensThatOrdersTracking() {
+        backend.always("/api/orders/42", detailJson(orderJson(42, "packed"), itemJson(1, "Paneer")))
+        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+        push("type" to "order_packed", "order_id" to "42", "title" to "Order packed", "body" to "Ready soon")
+        backend.launch(shadowOf(notifications().single().contentIntent).savedIntent)
+        compose.unlock()
+        compose.shows("Status: PACKED")
+    }
+
+    @Test
+    fun orderAndStoreLinksOpenTrackingAndTheParchiMakerUnderTheServersName() {
+        backend.always("/api/orders/42", detailJson(orderJson(42, "pending"), itemJson(1, "Paneer")))
+        backend.always("/api/stores", """{"stores":[{"id":3,"name":"Al Noor Grocery","phone":"501234567","category":"Dairy"}]}""")
+        backend.always("/api/orders", ordersJson())
+        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
+        backend.launch(Intent(Intent.ACTION_VIEW, Uri.parse("digiparchi://order/42"), app, MainActivity::class.java))
+        compose.unlock()
+        compose.shows("Status: PENDING")
+        backend.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/store/3/some-shop"), app, MainActivity::class.java))
+        compose.unlock()
+        compose.shows("Al Noor Grocery")
+        compose.shows("Dairy")
+    }
+
+    @Test
+    fun appRootAlertAcceptOpensTheOrderWithTheSubstituteTaken() {
+        backend.reply("/api/orders/42/items/5/substitute/respond", """{"message":"Substitute accepted"}""")
+        backend.always("/api/orders/42", detailJson(orderJson(42, "packing"), itemJson(5, "Saffola Gold Oil", price = 175.0)))
+        signedInShell()
+        push("type" to "substitute_suggested", "order_id" to "42", "item_id" to "5", "item_name" to "Sunflower Oil",
+            "substitute_name" to "Saffola Gold Oil", "title" to "Substitute", "body" to "Store suggests a swap")
+        compose.tap("Accept")
+        compose.shows("Saffola Gold Oil")
+        compose.shows("Status: PACKING")
+        assertEquals("""{"action":"accept"}""", backend.awaitSent("/api/orders/42/items/5/substitute/respond").single())
+    }
 }

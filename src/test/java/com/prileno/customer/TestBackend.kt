@@ -2,11 +2,13 @@ package com.prileno.customer
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.speech.RecognizerIntent
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ActivityScenario
 import com.prileno.customer.utils.AppConfig
 import com.prileno.customer.utils.SessionManager
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -54,10 +56,17 @@ class TestBackend : Dispatcher() {
         )
     }
 
+    /**
+     * Closes the activity and the server, then runs what is left on the main looper: Robolectric drops
+     * it at the end of a test, and a dropped resume of Compose's global snapshot applier hangs every
+     * later test on Compose idling.
+     */
     fun stop() {
         scenario?.close()
         server.shutdown()
         AppConfig.clearNetworkError()
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Queues a reply to [path] (to its [method] requests only, when given). */
@@ -125,7 +134,7 @@ fun ComposeTestRule.unlock() = "1234".forEach { tap(it.toString()) }
 /** An order as the server lists it. */
 fun orderJson(id: Int, status: String, store: String = "Gupta Dairy", retailerId: Int = 2, total: Double = 90.0, extra: String = "") =
     """{"id":$id,"customer_id":7,"retailer_id":$retailerId,"category":"Grocery","fulfillment_type":"delivery","status":"$status","payment_mode":"cash","payment_status":"unpaid",
-    "total_amount":$total,"currency_symbol":"₹","retailer_name":"$store","created_at":"2026-12-16 08:10:00","delivery_code":"4821",
+    "total_amount":$total,"currency_symbol":"₹","retailer_name":"$store","created_at":"${java.time.LocalDate.now()} 08:10:00","delivery_code":"4821",
     "item_count":2,"items_summary":"Curd, Amul Butter"$extra}"""
 
 /** An order item as the server details it. */
