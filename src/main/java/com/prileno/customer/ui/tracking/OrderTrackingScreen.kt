@@ -209,8 +209,8 @@ internal suspend fun loadOrder(
 
 /**
  * Runs one change to the order (items added, changed or removed, a substitute answered, cancel,
- * payment), shows
- * the server's message or refusal, then reloads the order so the items and totals follow.
+ * payment), shows the server's message or refusal, then reloads the order so the items and totals
+ * follow.
  */
 internal fun runOrderAction(
     coroutineScope: CoroutineScope,
