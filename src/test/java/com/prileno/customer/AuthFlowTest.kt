@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AuthFlowTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     // A standard test dispatcher resumes the screens' coroutines on the main thread, as on a device.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private lateinit var session: SessionManager
 
     private val user = """{"id":7,"name":"Asha","phone":"5550000001","landmark":"Temple","country_code":"IN","currency_code":"INR","currency_symbol":"₹"}"""

@@ -26,10 +26,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class CheckoutTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
     private val stores = """{"stores":[{"id":1,"name":"Sharma Kirana Store","phone":"5550200001","category":"Grocery","country_code":"IN"},
         {"id":3,"name":"Al Noor Grocery","phone":"501234567","category":"Grocery","country_code":"AE"}]}"""

@@ -24,10 +24,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class KhataTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private val overviewPath = "/api/customer/khata/overview"
 
     private fun pendingEntry(id: Int) =

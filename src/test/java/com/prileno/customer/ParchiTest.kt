@@ -22,10 +22,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ParchiTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
     private lateinit var session: SessionManager
     private val older = orderJson(101, "delivered", store = "Sharma Kirana Store", retailerId = 1)

@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowBiometricManager
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private lateinit var session: SessionManager
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
 

@@ -34,10 +34,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PushAndLinksTest {
 
+    @get:Rule(order = 0)
+    val backend = TestBackend()
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val backend = TestBackend()
     private lateinit var session: SessionManager
     private val app = ApplicationProvider.getApplicationContext<DigiParchiCustomerApp>()
     private val emptyLedger = """{"store_count":0,"pending_actions_count":0,"stores":[],"pending_entries":[]}"""

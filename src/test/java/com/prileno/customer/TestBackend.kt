@@ -17,6 +17,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -25,8 +28,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 
-/** The server for tests: queued replies per path; any other path answers 404. */
-class TestBackend : Dispatcher() {
+/**
+ * The server for tests: queued replies per path; any other path answers 404. As the outer rule, it runs
+ * what is left on the main looper once the test and its compose rule are done: Robolectric drops it,
+ * and a dropped resume of Compose's global snapshot applier hangs every later test on Compose idling.
+ */
+class TestBackend : Dispatcher(), TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+    }
+
     val server = MockWebServer()
     private val replies = HashMap<String, ArrayDeque<MockResponse>>()
     private val received = ArrayList<RecordedRequest>()
@@ -56,17 +72,11 @@ class TestBackend : Dispatcher() {
         )
     }
 
-    /**
-     * Closes the activity and the server, then runs what is left on the main looper: Robolectric drops
-     * it at the end of a test, and a dropped resume of Compose's global snapshot applier hangs every
-     * later test on Compose idling.
-     */
+    /** Closes the activity and the server. */
     fun stop() {
         scenario?.close()
         server.shutdown()
         AppConfig.clearNetworkError()
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Queues a reply to [path] (to its [method] requests only, when given). */
