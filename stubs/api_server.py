@@ -250,7 +250,8 @@ def distance_km(lat1, lng1, lat2, lng2):
 
 
 def get_stores(body, q, me):
-    out = [dict(s) for s in SEED["stores"] if not q.get("category") or same(s["category"], unquote(q["category"]))]
+    # Gson leaves is_online unset (closed) when it is missing, so every store says whether it is open.
+    out = [dict({"is_online": 1}, **s) for s in SEED["stores"] if not q.get("category") or same(s["category"], unquote(q["category"]))]
     if q.get("lat") and q.get("lng"):
         for s in out:
             s["distance_km"] = round(distance_km(float(q["lat"]), float(q["lng"]), s["lat"], s["lng"]), 2)

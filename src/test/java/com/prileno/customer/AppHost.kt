@@ -60,6 +60,8 @@ class AppHost {
     fun run() {
         // A device without biometric hardware.
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+        // Android starts the manifest's content providers (ML Kit's init among them); Robolectric doesn't.
+        Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
         app.sessionManager.setCustomBaseUrl(System.getProperty("app.server") ?: error("-Dapp.server=URL of stubs/api_server.py"))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(1500)
@@ -113,6 +115,7 @@ class AppHost {
                 shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
                 shadowOf(manager).simulateLocation(fix)
             }
+            "toast" -> println("  toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
             "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  intent ${it.action} ${it.dataString ?: ""} ${it.`package` ?: ""}") }
             "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
                 println("  notification [${it.channelId}] ${it.extras.getString("android.title")}: ${it.extras.getCharSequence("android.text")}")

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.SessionManager
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -52,7 +54,9 @@ class ParchiTest {
         backend.launch()
         compose.unlock()
         compose.tap("PARCHI")
-        compose.tap("Sharma Kirana Store")
+        // The picker sheet's row, over the home tab's card of the same store.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Sharma Kirana Store").fetchSemanticsNodes().size > 1 }
+        compose.onAllNodesWithText("Sharma Kirana Store").onLast().performClick()
         compose.shows("Your usual items")
     }
 

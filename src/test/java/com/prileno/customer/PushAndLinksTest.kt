@@ -134,6 +134,8 @@ class PushAndLinksTest {
     @Test
     fun storeWhatsAppLinkOpensBrowserAndUnknownLinkIsDropped() {
         val shadowApp = shadowOf(app)
+        // Granted, so that the home tab asks for no location and the link's is the only activity started.
+        shadowApp.grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         signedInShell(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/store/3/wa"), app, MainActivity::class.java))
         compose.waitUntil(5_000) { shadowApp.peekNextStartedActivity() != null }
         val opened = shadowApp.nextStartedActivity

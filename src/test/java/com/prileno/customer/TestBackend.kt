@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -90,6 +91,16 @@ class TestBackend : Dispatcher(), TestRule {
     fun always(path: String, body: String, code: Int = 200) {
         standing[path] = MockResponse().setResponseCode(code).setBody(body)
     }
+
+    /** [path] drops every connection (as a server that is down) until it is given a reply again. */
+    @Synchronized
+    fun down(path: String) {
+        standing[path] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+    }
+
+    /** The query strings of the requests to [path] so far. */
+    @Synchronized
+    fun queries(path: String): List<String> = received.filter { it.path?.substringBefore('?') == path }.map { it.path!!.substringAfter('?', "") }
 
     /** The bodies sent to [path] so far (with [method] only, when given). */
     @Synchronized

@@ -143,7 +143,7 @@ private fun loadStoresForCategory(
                 category = currentCategory.name,
                 lat = loc?.lat,
                 lng = loc?.lng,
-                radiusKm = if (loc != null) 10.0 else null
+                radius = if (loc != null) 10.0 else null
             )
             if (res.isSuccessful) {
                 // A successful response with no body shows as an empty list. A failed response

@@ -34,8 +34,8 @@ import com.prileno.customer.ui.theme.slate900
  * the location filter or the category changes.
  */
 @Composable
-private fun LazyItemScope.CategoryCard(
-        onNavigateToNewParchi: (storeId: Int?, storeName: String?, category: String) -> Unit,
+internal fun LazyItemScope.EmptyStoresMessage(
+        onNavigateToNewParchi: (storeId: Int, storeName: String, category: String) -> Unit,
         isLocationFiltered: MutableState<Boolean>,
         selectedCategory: MutableState<IndiaCategory>
 ) {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.prileno.customer.data.model.IndiaCategory
 import com.prileno.customer.data.model.StoreDto
 
-private class StoreClickAction(
-        private val onNavigateToNewParchi: (storeId: Int?, storeName: String?, category: String) -> Unit,
+internal class StoreClickAction(
+        private val onNavigateToNewParchi: (storeId: Int, storeName: String, category: String) -> Unit,
         private val store: StoreDto,
         private val selectedCategory: MutableState<IndiaCategory>
 ) : Function0<Unit> {

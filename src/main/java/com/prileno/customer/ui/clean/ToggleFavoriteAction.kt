@@ -7,7 +7,7 @@ import com.prileno.customer.data.model.StoreDto
 import com.prileno.customer.utils.SessionManager
 
 /** Toggles the store's favorite state, bumps the favorites version and shows a toast. */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val sessionManager: SessionManager,
     private val store: StoreDto,
     private val context: Context,

@@ -8,7 +8,7 @@ import com.prileno.customer.ui.parchi.ParchiDraftItem
 
 internal class HeroDealsSection(
     private val filteredOffers: List<StoreOfferDto>,
-    private val onNavigateToNewParchi: (Int?, String, String) -> Unit
+    private val onNavigateToNewParchi: (Int, String, String) -> Unit
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -18,18 +18,16 @@ internal class HeroDealsSection(
         HeroDealsSpotlight(
             offers = filteredOffers,
             onDealTap = { offer ->
-                ParchiReorderStateHolder.setPendingReorderItems(
+                ParchiReorderStateHolder.pendingReorderItems =
                     listOf(
                         ParchiDraftItem(
-                            name = offer.item_name,
-                            qty = 1.0,
+                            itemName = offer.item_name,
+                            quantity = 1.0,
                             unit = "pcs",
-                            price = offer.offer_price.toString(),
-                            priceLocked = true,
-                            lockedPrice = offer.offer_price
+                            priceHint = offer.offer_price.toString(),
+                            unitPrice = offer.offer_price
                         )
                     )
-                )
                 onNavigateToNewParchi(offer.store_id, offer.store_name ?: "Local Store", offer.store_category ?: "Grocery")
             }
         )

@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -104,43 +105,7 @@ fun HomeTabContent(
     val isLocationFiltered = remember { mutableStateOf(false) }
 
     // Helper function to fetch stores & offers with local area proximity filtering
-    fun refreshData() {
-        coroutineScope.launch {
-            isLoading.value = true
-            errorMsg.value = null
-            try {
-                // Last known location restricts the store search to the user's area
-                val loc = LocationHelper.getLastKnownLocation(context)
-                // This is set before the request, so it reflects whether a location fix existed
-                // even when the fetch later fails.
-                isLocationFiltered.value = loc != null
-
-                // Get store list constrained within 10.0 km radius of user
-                val storesRes = NetworkModule.apiService.getStores(
-                    lat = loc?.lat,
-                    lng = loc?.lng,
-                    radiusKm = if (loc != null) 10.0 else null
-                )
-                // A non-success response leaves the previous list in place and sets no error. Only
-                // an exception sets errorMsg.
-                if (storesRes.isSuccessful) {
-                    stores.value = storesRes.body()?.stores ?: emptyList()
-                }
-
-                // Get discounts/offers for shops
-                val offersRes = NetworkModule.apiService.getOffers()
-                if (offersRes.isSuccessful) {
-                    offers.value = offersRes.body()?.offers ?: emptyList()
-                }
-            } catch (e: Exception) {
-                errorMsg.value = e.localizedMessage ?: "Failed to connect to DigiParchi server"
-            } finally {
-                // Loading is cleared on success and on failure alike. Refreshes that overlap are
-                // not cancelled, so whichever finishes last sets the lists.
-                isLoading.value = false
-            }
-        }
-    }
+    fun refreshData() = refreshHomeData(coroutineScope, context, isLoading, errorMsg, isLocationFiltered, stores, offers)
 
     // Launcher to request location permission; refreshes data once granted
     val locationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -340,6 +305,53 @@ fun HomeTabContent(
                     favoriteUpdateVersion = favoriteUpdateVersion
                 )
             }
+        }
+    }
+}
+
+/** Fetches stores and offers into the home tab's holders; the header and the error item's retry run it too. */
+internal fun refreshHomeData(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    isLoading: MutableState<Boolean>,
+    errorMsg: MutableState<String?>,
+    isLocationFiltered: MutableState<Boolean>,
+    stores: MutableState<List<StoreDto>>,
+    offers: MutableState<List<StoreOfferDto>>
+) {
+    coroutineScope.launch {
+        isLoading.value = true
+        errorMsg.value = null
+        try {
+            // Last known location restricts the store search to the user's area
+            val loc = LocationHelper.getLastKnownLocation(context)
+            // This is set before the request, so it reflects whether a location fix existed
+            // even when the fetch later fails.
+            isLocationFiltered.value = loc != null
+
+            // Get store list constrained within 10.0 km radius of user
+            val storesRes = NetworkModule.apiService.getStores(
+                lat = loc?.lat,
+                lng = loc?.lng,
+                radius = if (loc != null) 10.0 else null
+            )
+            // A non-success response leaves the previous list in place and sets no error. Only
+            // an exception sets errorMsg.
+            if (storesRes.isSuccessful) {
+                stores.value = storesRes.body()?.stores ?: emptyList()
+            }
+
+            // Get discounts/offers for shops
+            val offersRes = NetworkModule.apiService.getOffers()
+            if (offersRes.isSuccessful) {
+                offers.value = offersRes.body()?.offers ?: emptyList()
+            }
+        } catch (e: Exception) {
+            errorMsg.value = e.localizedMessage ?: "Failed to connect to DigiParchi server"
+        } finally {
+            // Loading is cleared on success and on failure alike. Refreshes that overlap are
+            // not cancelled, so whichever finishes last sets the lists.
+            isLoading.value = false
         }
     }
 }

@@ -28,9 +28,9 @@ internal class HomeTabCategoryChip(
     private val cat: HomeCategoryFilter,
     private val isSelected: Boolean,
     private val dealCount: Int
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -33,9 +33,9 @@ internal class HomeTabItemContent(
     private val errorMsg: MutableState<String?>,
     private val stores: MutableState<List<StoreDto>>,
     private val offers: MutableState<List<StoreOfferDto>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         // The landmark is only shown together with an address

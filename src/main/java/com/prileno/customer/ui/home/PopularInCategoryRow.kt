@@ -26,7 +26,7 @@ import com.prileno.customer.ui.theme.slate300
  */
 internal class PopularInCategoryRow(
     private val selectedIndiaCategory: IndiaCategory,
-    private val onNavigateToNewParchi: (Int?, String, String) -> Unit
+    private val onNavigateToNewParchi: (Int, String, String) -> Unit
 ) {
     /**
      * An extension on LazyItemScope, so it can be called directly inside a lazy list item.

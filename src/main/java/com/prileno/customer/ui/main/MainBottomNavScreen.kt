@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.prileno.customer.data.api.NetworkModule
-// (tab joins with its issue) import com.prileno.customer.ui.home.HomeTabContent
+import com.prileno.customer.ui.home.HomeTabContent
 import com.prileno.customer.ui.khata.CustomerKhataHubScreen
 import com.prileno.customer.ui.orders.OrdersTabContent
 import com.prileno.customer.ui.profile.ProfileTabContent
@@ -287,8 +287,7 @@ fun MainBottomNavScreen(
             // Only the selected tab is composed. Switching tabs drops the previous tab's
             // remembered state.
             when (currentTab) {
-                // The other tabs join as their issues bring their screens in
-                // CustomerTab.HOME   -> HomeTabContent(sessionManager, onNavigateToNewParchi, onNavigateToOrderTrack)
+                CustomerTab.HOME   -> HomeTabContent(sessionManager, onNavigateToNewParchi, onNavigateToOrderTrack)
                 // The hub can update the badge count directly, and the next poll then overwrites
                 // it with the server value.
                 CustomerTab.KHATA  -> CustomerKhataHubScreen(
@@ -297,7 +296,6 @@ fun MainBottomNavScreen(
                 )
                 CustomerTab.ORDERS -> OrdersTabContent(onNavigateToOrderTrack, onNavigateToNewParchi)
                 CustomerTab.PROFILE -> ProfileTabContent(sessionManager, onLogout, onNavigateToNewParchi)
-                else -> Unit
             }
         }
     }
