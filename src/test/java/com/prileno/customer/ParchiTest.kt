@@ -7,11 +7,20 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.SessionManager
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -79,6 +88,32 @@ class ParchiTest {
         openParchi()
         compose.shows("Send Grocery List (1)")
         assertTrue(compose.onAllNodesWithText("Paneer").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    /** A tall window, so that every row of the list is composed. */
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp-xxhdpi")
+    fun itemsAreChangedAndDeletedAndAnEmptyNameIsNotSent() {
+        backend.reply("/api/orders", """{"message":"Order placed","order":{"id":107,"fulfillment_type":"pickup","status":"pending","delivery_code":"1","is_off_hours":0,"total_amount":0.0}}""", code = 201, method = "POST")
+        openParchi()
+        compose.tap("+ Toor Dal")
+        compose.tap("Add Item")
+        compose.onAllNodes(hasSetTextAction() and hasText("Item name (e.g. Milk, Rice)"))[0].performTextInput("Atta")
+        compose.onAllNodesWithText("+")[1].performClick()
+        compose.onAllNodesWithText("kg")[1].performClick()
+        compose.tap("L")
+        val brand = compose.onAllNodes(hasSetTextAction() and hasText("Preferred Brand (Optional)"))[1]
+        brand.performTextInput("Aashirvaad")
+        brand.onChildren().filterToOne(hasClickAction()).performClick()
+        compose.onNode(isToggleable()).performClick()
+        compose.onAllNodesWithContentDescription("Delete item")[0].performClick()
+        compose.tap("Add Item")
+        compose.tap("Send Grocery List (1)")
+        compose.tap("Self-Pickup")
+        compose.tap("Place Order")
+        compose.waitUntil(5_000) { backend.sent("/api/orders", "POST").isNotEmpty() }
+        val items = backend.sent("/api/orders", "POST").single().substringAfter("\"items\":")
+        assertEquals("""[{"item_name":"Atta","quantity_requested":1.25,"unit":"L","brand":"Aashirvaad","is_strict_brand":1,"is_offer_item":0,"unit_price":0.0}]}""", items)
     }
 
     @Test
