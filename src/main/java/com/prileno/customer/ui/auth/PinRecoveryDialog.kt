@@ -88,10 +88,6 @@ fun PinRecoveryDialog(
     var info by remember { mutableStateOf<String?>(null) }
     var isLoading by remember { mutableStateOf(false) }
 
-    /** Local length hint, e.g. "7–15 digit" */
-    fun phoneLengthHint(min: Int, max: Int): String =
-        if (min == max) "$min-digit" else "$min–$max digit"
-
     /** Load security questions for the entered phone. */
     fun fetchQuestions() {
         // The number is re-sanitised here as well as in the field, and written back so the request
@@ -437,3 +433,7 @@ fun PinRecoveryDialog(
         }
     }
 }
+
+/** Length hint, e.g. "7–15 digit" */
+internal fun phoneLengthHint(min: Int, max: Int): String =
+    if (min == max) "$min-digit" else "$min–$max digit"

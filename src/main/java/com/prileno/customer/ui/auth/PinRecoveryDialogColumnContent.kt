@@ -44,6 +44,10 @@ import com.prileno.customer.ui.theme.slate300
 import com.prileno.customer.ui.theme.slate400
 import com.prileno.customer.ui.theme.slate800
 import com.prileno.customer.ui.theme.slate950
+import com.prileno.customer.data.api.NetworkModule
+import com.prileno.customer.data.model.RecoverInitRequest
+import com.prileno.customer.data.model.RecoverInitVerifyRequest
+import com.prileno.customer.data.model.RecoverPinRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -378,5 +382,90 @@ internal fun ColumnScope.PinRecoveryDialogColumnContent(
         }
         // Trailing space lets the button row scroll clear of the card's bottom edge.
         Spacer(modifier = Modifier.height(24.dp))
+    }
+}
+
+internal fun phoneLabel(dialCode: String): String =
+    if (dialCode.isBlank()) "Registered mobile number" else "Registered mobile number ($dialCode)"
+
+/** Loads the security questions for the entered phone, as [PinRecoveryDialog] does. */
+internal fun fetchQuestions(
+    maxDigits: Int,
+    minDigits: Int,
+    coroutineScope: CoroutineScope,
+    inputPhone: MutableState<String>,
+    errorText: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    infoText: MutableState<String?>,
+    q1: MutableState<String?>,
+    q2: MutableState<String?>,
+    q3: MutableState<String?>,
+    hasRecoveryCode: MutableState<Boolean>,
+    recoveryTab: MutableState<Int>,
+) {
+    val digits = inputPhone.value.filter(Char::isDigit).take(maxDigits)
+    if (digits.length < minDigits) {
+        errorText.value = "Enter a valid ${phoneLengthHint(minDigits, maxDigits)} registered mobile number."
+        return
+    }
+    inputPhone.value = digits
+    coroutineScope.launch {
+        isLoading.value = true
+        errorText.value = null
+        infoText.value = null
+        try {
+            val body = NetworkModule.apiService.recoverInit(RecoverInitRequest(phone = digits)).takeIf { it.isSuccessful }?.body()
+            if (body != null) {
+                q1.value = body.q1
+                q2.value = body.q2
+                q3.value = body.q3
+                hasRecoveryCode.value = body.hasRecoveryCode == true
+                infoText.value = if (hasRecoveryCode.value) "Security questions loaded. A master key is also on file (optional)."
+                else "Security questions loaded. No master key on file — use the 3 Questions tab to reset."
+                recoveryTab.value = 0
+            } else {
+                errorText.value = "No account found for this number. Check your registered phone."
+                q1.value = null; q2.value = null; q3.value = null
+            }
+        } catch (e: Exception) {
+            errorText.value = "Network error: ${e.localizedMessage ?: "error"}"
+        } finally {
+            isLoading.value = false
+        }
+    }
+}
+
+/** Resets the PIN by the master key (tab 1) or by the security answers; the checks are the caller's. */
+internal suspend fun performRecovery(
+    normalized: String,
+    onSuccess: (String) -> Unit,
+    isLoading: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    answer1: MutableState<String>,
+    answer2: MutableState<String>,
+    answer3: MutableState<String>,
+    recoveryCodeInput: MutableState<String>,
+    recoveryTab: MutableState<Int>,
+    newPin: MutableState<String>,
+) {
+    val byKey = recoveryTab.value == 1
+    isLoading.value = true
+    errorText.value = null
+    try {
+        val resp = if (byKey) {
+            NetworkModule.apiService.recoverPin(RecoverPinRequest(
+                normalized, recoveryCodeInput.value.replace(Regex("[^A-Za-z0-9]"), ""), newPin.value, newPin.value
+            ))
+        } else {
+            NetworkModule.apiService.recoverInitVerify(RecoverInitVerifyRequest(
+                normalized, answer1.value.trim(), answer2.value.trim(), answer3.value.trim(), newPin.value, newPin.value
+            ))
+        }
+        if (resp.isSuccessful && resp.body() != null) onSuccess(newPin.value)
+        else errorText.value = if (byKey) "Invalid master key — reset rejected." else "The answers don't match. Reset rejected."
+    } catch (e: Exception) {
+        errorText.value = "Network error: ${e.localizedMessage ?: "error"}"
+    } finally {
+        isLoading.value = false
     }
 }
