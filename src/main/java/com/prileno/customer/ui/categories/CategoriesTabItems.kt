@@ -3,19 +3,16 @@ package com.prileno.customer.ui.categories
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.prileno.customer.data.model.IndiaCategory
 import com.prileno.customer.data.model.IndiaStoreCategories
 import com.prileno.customer.data.model.StoreDto
+import com.prileno.customer.ui.home.LoadingStoresItem
 import com.prileno.customer.ui.theme.cardBorderDark
 import com.prileno.customer.ui.theme.emeraldSuccess
 import com.prileno.customer.ui.theme.indigoLight
@@ -92,11 +90,7 @@ internal fun CategoryFooter(selectedCategory: MutableState<IndiaCategory>, isLoc
 }
 
 @Composable
-internal fun LoadingStoresIndicator() {
-    Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = indigoLight, modifier = Modifier.size(28.dp))
-    }
-}
+internal fun LoadingStoresIndicator() = LoadingStoresItem()
 
 @Composable
 internal fun StoreRow(
