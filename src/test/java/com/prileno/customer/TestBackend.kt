@@ -108,7 +108,11 @@ class TestBackend : Dispatcher(), TestRule {
         .filter { it.path?.substringBefore('?') == path && (method == null || it.method == method) }
         .map { it.body.clone().readUtf8() }
 
-    /** Waits until [path] has been sent [count] times (with [method], when given), then returns the bodies. */
+    /**
+     * Waits until [path] has been sent [count] times (with [method], when given), then returns the
+     * bodies. It runs neither the looper nor Compose: a request that a tap has yet to launch needs the
+     * compose rule's waitUntil.
+     */
     fun awaitSent(path: String, method: String? = null, count: Int = 1): List<String> {
         val deadline = System.currentTimeMillis() + 5_000
         while (sent(path, method).size < count && System.currentTimeMillis() < deadline) Thread.sleep(50)
