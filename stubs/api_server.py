@@ -100,12 +100,10 @@ def register(body, q, me):
 
 
 def add_account(fields):
-    """A new customer: its ledgers from the seed's khata template (orders come only with seeded accounts)."""
+    """A new customer, with no ledgers or orders (those come only with seeded accounts)."""
     acc = dict({"role": "customer", "address": None, "recovery_code": new_code(), "fcm_token": None}, **fields, id=NEXT_ID[0])
     NEXT_ID[0] += 1
     ACCOUNTS[acc["phone"]] = acc
-    for t in SEED["khata"]:
-        KHATA.append(dict(t, id=len(KHATA) + 1, customer_id=acc["id"], initiated_by="retailer"))
     return acc
 
 
@@ -475,6 +473,8 @@ class Handler(BaseHTTPRequestHandler):
 def seed_accounts():
     for fields in SEED["accounts"]:
         acc = add_account(dict(fields))
+        for t in SEED["khata"]:
+            KHATA.append(dict(t, id=len(KHATA) + 1, customer_id=acc["id"], initiated_by="retailer"))
         for o in SEED["orders"]:
             add_order(acc, {k: v for k, v in o.items() if k != "items"}, o["items"])
 

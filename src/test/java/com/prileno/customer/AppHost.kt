@@ -38,8 +38,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
 /**
- * The device's part for the start command (README): points the app at the stand-in server
- * (-Dapp.server), launches MainActivity and runs the script named by -Dapp.script, one command a
+ * The device's part for the start command (README), which builds the app for the stand-in server
+ * (-Dapp.baseUrl): launches MainActivity and runs the script named by -Dapp.script, one command a
  * line, printing the screen's texts after each. Not a test: surefire leaves it out by default.
  */
 @RunWith(AndroidJUnit4::class)
@@ -62,7 +62,6 @@ class AppHost {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         // Android starts the manifest's content providers (ML Kit's init among them); Robolectric doesn't.
         Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
-        app.sessionManager.setCustomBaseUrl(System.getProperty("app.server") ?: error("-Dapp.server=URL of stubs/api_server.py"))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(1500)
         val script = File(System.getProperty("app.script") ?: error("-Dapp.script=FILE"))
