@@ -2,7 +2,7 @@
 """Stand-in for the DigiParchi backend (the real server can't be had here).
 
 Python 3 standard library only; state lives in memory, seeded from seed.json beside this file.
-It serves the endpoints of the app's ApiService that its jobs call, computed from that state.
+It serves the endpoints of the app's ApiService that its screens call, computed from that state.
 Usage: python3 stubs/api_server.py [--port N]   (prints the port it listens on; Ctrl-C stops it)
 """
 import json

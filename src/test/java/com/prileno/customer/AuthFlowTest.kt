@@ -158,6 +158,7 @@ class AuthFlowTest {
         field("4-Digit PIN").performTextInput("4321")
         tap("Log In Securely")
         shows("PARCHI")
+        assertTrue(backend.sent("/api/auth/login").single().contains("\"pin\":\"4321\""))
     }
 
     @Test
@@ -177,5 +178,6 @@ class AuthFlowTest {
         assertTrue(backend.sent("/api/auth/recover-pin/master-key").single().contains("\"recovery_code\":\"1111222233334444\""))
         logIn("4321")
         shows("PARCHI")
+        assertTrue(backend.sent("/api/auth/login").single().contains("\"pin\":\"4321\""))
     }
 }

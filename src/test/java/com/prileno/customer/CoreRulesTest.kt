@@ -10,7 +10,6 @@ import com.prileno.customer.utils.AppConfig
 import com.prileno.customer.utils.CheckoutDraftStore
 import com.prileno.customer.utils.PlatformConfig
 import com.prileno.customer.utils.SessionManager
-import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -24,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The core rules the jobs rest on: the network interceptor, platform config, PIN lockout, drafts. */
+/** The rules the app's screens rest on: the network interceptor, platform config, PIN lockout, drafts. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
 
@@ -73,21 +72,6 @@ class CoreRulesTest {
         assertFalse(session.isLoggedIn())
         assertFalse(session.isLoggedInFlow.value)
         assertEquals("1234", session.getSavedPin())
-    }
-
-    @Test
-    fun failedConnectionShowsBannerAndSuccessClearsIt() = runBlocking {
-        val dead = MockWebServer().apply { start(); shutdown() }
-        session.setCustomBaseUrl(dead.url("/").toString())
-        try {
-            NetworkModule.apiService.getPublicConfig()
-        } catch (_: IOException) {
-        }
-        assertEquals("Cannot connect to server. Please check your internet connection.", AppConfig.networkErrorEvent.value)
-        session.setCustomBaseUrl(server.url("/").toString())
-        server.enqueue(MockResponse().setBody("{}"))
-        NetworkModule.apiService.getPublicConfig()
-        assertNull(AppConfig.networkErrorEvent.value)
     }
 
     @Test

@@ -175,6 +175,7 @@ class OrdersTest {
         compose.tap("Cancel Order")
         compose.tap("Yes, cancel")
         compose.shows("Order cancelled")
+        assertEquals(1, backend.awaitSent("/api/orders/105/cancel", "POST").size)
         compose.onNodeWithContentDescription("Back").performClick()
         compose.tap("Orders")
         compose.shows("Past")

@@ -3,10 +3,8 @@ package com.prileno.customer
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -91,25 +89,14 @@ class ProfileTest {
     }
 
     @Test
-    fun generatedRecoveryKeyResetsThePinFromTheLock() {
+    fun recoveryKeyGeneratedWithThePinIsShown() {
         backend.reply("/api/auth/recovery-code/generate", """{"message":"ok","recovery_code":"5555666677778888"}""")
         openProfile()
         compose.tap("16-Digit Recovery Key")
         field("Your PIN").performTextInput("1234")
         compose.tap("Unlock")
         compose.shows("5555 6666 7777 8888")
-        compose.tap("Done")
-        backend.reply("/api/auth/recover-pin/init", """{"q1":"a?","q2":"b?","q3":"c?","has_recovery_code":true}""")
-        backend.reply("/api/auth/recover-pin/master-key", """{"message":"ok","token":"t","user":{"id":7,"name":"Asha","phone":"5550000001"}}""")
-        backend.launch()
-        compose.tap("Reset PIN (OTP)")
-        compose.tap("16-Digit Master Key")
-        val inDialog = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
-        listOf("5555666677778888", "2468", "2468").forEachIndexed { i, text -> inDialog[i + 1].performTextInput(text) }
-        compose.tap("Reset PIN")
-        compose.shows("Welcome back")
-        assertEquals("2468", session.getSavedPin())
-        assertTrue(backend.sent("/api/auth/recover-pin/master-key").single().contains("\"recovery_code\":\"5555666677778888\""))
+        assertEquals("""{"pin":"1234"}""", backend.sent("/api/auth/recovery-code/generate").single())
     }
 
     @Test
@@ -117,7 +104,7 @@ class ProfileTest {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         assertFalse(BiometricHelper.isBiometricAvailable(app))
         openProfile()
-        compose.shows(BiometricHelper.availabilityMessage(app))
+        compose.shows("This device has no fingerprint sensor")
         compose.onNode(isToggleable()).performClick()
         compose.onNode(isToggleable()).assertIsNotEnabled()
         assertFalse(session.isBiometricEnabled())

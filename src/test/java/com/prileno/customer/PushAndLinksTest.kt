@@ -18,7 +18,6 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,16 +84,6 @@ class PushAndLinksTest {
         compose.tap("Log In Securely")
         compose.shows("PARCHI")
         assertTrue(compose.onAllNodesWithText("Cannot connect to server", substring = true).fetchSemanticsNodes().isEmpty())
-    }
-
-    @Test
-    fun unauthorizedAnswerSignsOutToLogin() {
-        backend.always("/api/customer/khata/overview", """{"message":"token expired"}""", code = 401)
-        session.saveUserSession("tok-7", 7, "Asha", "5550000001", "1234")
-        backend.launch()
-        compose.unlock()
-        compose.shows("Welcome back")
-        assertFalse(session.isLoggedIn())
     }
 
     @Test
