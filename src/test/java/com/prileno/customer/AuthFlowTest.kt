@@ -1,11 +1,14 @@
 package com.prileno.customer
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prileno.customer.utils.SessionManager
@@ -144,7 +147,7 @@ class AuthFlowTest {
     @Test
     fun recoveryFromLoginByAnswersThenNewPinLogsIn() {
         backend.reply("/api/auth/recover-pin/init", """{"q1":"First school?","q2":"Born where?","q3":"Mother's name?","has_recovery_code":false}""")
-        backend.reply("/api/auth/recover-pin/verify", auth())
+        backend.reply("/api/auth/recover-pin/verify", auth(), delayMs = 1_000)
         backend.reply("/api/auth/login", auth())
         launch()
         field("Phone / Mobile").performTextInput("5550000001")
@@ -153,6 +156,9 @@ class AuthFlowTest {
         val inDialog = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
         listOf("Blue School", "Pune", "Rao", "4321", "4321").forEachIndexed { i, text -> inDialog[i + 1].performTextInput(text) }
         tap("Reset PIN")
+        val spinner = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and hasAnyAncestor(isDialog())
+        compose.waitUntil(5_000) { compose.onAllNodes(spinner).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(spinner).performClick() // a second tap while the reset is in flight sends nothing
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("PIN reset successfully") == true }
         assertTrue(backend.sent("/api/auth/recover-pin/verify").single().contains("\"new_pin\":\"4321\""))
         field("4-Digit PIN").performTextInput("4321")

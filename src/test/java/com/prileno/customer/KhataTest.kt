@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The Ledger tab, pending entries and a store's passbook, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -107,6 +109,18 @@ class KhataTest {
         compose.shows("₹370.00")
         compose.shows("Eggs")
         compose.shows("✕ Rejected")
+    }
+
+    @Test
+    fun leavingAPassbookThatIsLoadingShowsNoFailure() {
+        backend.always(overviewPath, overview(370.0))
+        backend.reply("/api/customer/khata/store/1", passbook, delayMs = 2_000)
+        openLedger()
+        compose.tap("Sharma Kirana Store")
+        compose.shows("Khata passbook")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.shows("PARCHI")
+        assertNotEquals("Passbook load failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

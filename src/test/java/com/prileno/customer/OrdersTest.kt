@@ -21,6 +21,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /** The Orders tab and the tracking screen, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -72,6 +78,19 @@ class OrdersTest {
         compose.tap("Show more (1)")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Store 1 • #91"))
         compose.shows("Store 1 • #91")
+    }
+
+    @Test
+    fun aUtcTimeShowsInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            val utc = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+            openOrders(orderJson(106, "packing", extra = ""","created_at":"$utc""""))
+            compose.shows(SimpleDateFormat("hh:mm a", Locale.getDefault()).format(Date.from(utc)))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -80,10 +80,11 @@ class TestBackend : Dispatcher(), TestRule {
         AppConfig.clearNetworkError()
     }
 
-    /** Queues a reply to [path] (to its [method] requests only, when given). */
+    /** Queues a reply to [path] (to its [method] requests only, when given), sent [delayMs] after the request. */
     @Synchronized
-    fun reply(path: String, body: String, code: Int = 200, method: String = "") {
-        replies.getOrPut(method + path) { ArrayDeque() }.add(MockResponse().setResponseCode(code).setBody(body))
+    fun reply(path: String, body: String, code: Int = 200, method: String = "", delayMs: Long = 0) {
+        replies.getOrPut(method + path) { ArrayDeque() }
+            .add(MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS))
     }
 
     /** The reply to [path] whenever nothing is queued for it. */

@@ -118,6 +118,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun playLocalAlertSound(type: String) {
+        var player: MediaPlayer? = null
         try {
             val isBuzzer = type.equals("doorstep_buzzer", ignoreCase = true)
             val isCritical = OrderAlertBus.isCritical(type)
@@ -135,7 +136,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
                         ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             } ?: return
 
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(
@@ -161,6 +162,8 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }, if (isBuzzer) 8_000L else 2_500L)
         } catch (_: Exception) {
+            // A player whose set-up failed has no release scheduled.
+            player?.release()
         }
     }
 

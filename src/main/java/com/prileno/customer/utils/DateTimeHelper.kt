@@ -10,14 +10,15 @@ object DateTimeHelper {
 
     /**
      * Tried in order and the first successful parse wins. The 'Z' and XXX patterns are read in
-     * UTC; the rest use the device time zone.
+     * UTC; the rest use the device time zone. A pattern also accepts text that only starts with
+     * its form, so the longer ISO forms come before the plain one that is their prefix.
      */
     private val parsePatterns = listOf(
         "yyyy-MM-dd HH:mm:ss",
-        "yyyy-MM-dd'T'HH:mm:ss",
-        "yyyy-MM-dd'T'HH:mm:ss.SSS",
         "yyyy-MM-dd'T'HH:mm:ss'Z'",
-        "yyyy-MM-dd'T'HH:mm:ssXXX"
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS",
+        "yyyy-MM-dd'T'HH:mm:ss"
     )
 
     /** Today / Yesterday / date — always with clock time. */

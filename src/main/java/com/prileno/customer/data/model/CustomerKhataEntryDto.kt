@@ -1,10 +1,11 @@
 package com.prileno.customer.data.model
 
 /**
- * Only id is required; amount, txn_type and status fall back to defaults when omitted.
+ * amount, txn_type and status fall back to defaults when omitted. Every property has a default, so
+ * Gson builds it through the no-arg constructor and keeps them.
  */
 data class CustomerKhataEntryDto(
-    val id: Int,
+    val id: Int = 0,
     val amount: Double = 0.0,
     val txn_type: String = "debit",
     val type: String? = null,

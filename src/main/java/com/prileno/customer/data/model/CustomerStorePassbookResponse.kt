@@ -2,10 +2,11 @@ package com.prileno.customer.data.model
 
 /**
  * Snake_case property names double as JSON keys; entries defaults to an empty list when omitted.
+ * Every property has a default, so Gson builds it through the no-arg constructor and keeps them.
  */
 data class CustomerStorePassbookResponse(
-    val retailer_id: Int,
-    val store_name: String,
+    val retailer_id: Int = 0,
+    val store_name: String? = null,
     val store_phone: String? = null,
     val store_category: String? = null,
     val store_upi: String? = null,

@@ -138,7 +138,7 @@ internal fun ColumnScope.LoginPinFields(
                 letterSpacing = 6.sp
             ),
             supportingText = {
-                val match = pin.value.isNotEmpty() &&
+                val match = pin.value.length == 4 &&
                     pin.value == confirmPin.value
                 Text(
                     when {
@@ -153,8 +153,8 @@ internal fun ColumnScope.LoginPinFields(
                         else -> "PIN does not match above"
                     },
                     color = when {
-                        // The color checks match before length, so equal partial entries such as
-                        // "12" and "12" already turn green.
+                        // match needs all 4 digits, so equal partial entries such as "12" and "12"
+                        // stay grey.
                         match -> emeraldSuccess
                         // Red appears only once all 4 confirm digits are in and they differ from
                         // the PIN.

@@ -417,7 +417,7 @@ fun PinRecoveryDialog(
                         modifier = Modifier
                             .weight(1f)
                             .background(PkIndigo, RoundedCornerShape(10.dp))
-                            .clickable(true) { submit() }
+                            .clickable(!isLoading) { submit() }
                             .padding(vertical = 12.dp),
                         contentAlignment = Alignment.Center,
                     ) {

@@ -7,8 +7,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -18,12 +20,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.prileno.customer.data.api.NetworkModule
 import com.prileno.customer.data.model.IndiaCategory
 import com.prileno.customer.data.model.IndiaStoreCategories
 import com.prileno.customer.data.model.StoreDto
 import com.prileno.customer.ui.theme.Slate950
+import com.prileno.customer.ui.theme.redError
 import com.prileno.customer.utils.LocationHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,10 +73,11 @@ fun CategoriesTabContent(
     }
 
     // Keyed on the selected category, so every chip change triggers a fresh load, as does the
-    // first composition.
+    // first composition. The load runs in the effect's scope, so a chip change cancels the
+    // previous category's request.
     LaunchedEffect(selectedCategory.value) {
         loadStoresForCategory(
-            coroutineScope = coroutineScope,
+            coroutineScope = this,
             context = context,
             isLoadingStores = isLoadingStores,
             errorMessage = errorMessage,
@@ -100,9 +106,12 @@ fun CategoriesTabContent(
             CategoryFooter(selectedCategory, isLocationFiltered)
         }
         
-        // Loading takes precedence, so the empty message only appears once a fetch has finished.
+        // Loading takes precedence, so the empty message only appears once a fetch has finished. A
+        // failed fetch shows its error in place of the stores it did not replace.
         if (isLoadingStores.value) {
             item { LoadingStoresIndicator() }
+        } else if (errorMessage.value != null) {
+            item { Text(errorMessage.value.orEmpty(), modifier = Modifier.padding(20.dp), color = redError, fontSize = 12.sp) }
         } else if (stores.value.isEmpty()) {
             item { EmptyStoresMessage(onNavigateToNewParchi, isLocationFiltered, selectedCategory) }
         } else {
@@ -147,11 +156,14 @@ private fun loadStoresForCategory(
             )
             if (res.isSuccessful) {
                 // A successful response with no body shows as an empty list. A failed response
-                // leaves the previous stores untouched.
+                // leaves the previous stores untouched, and its error is shown instead of them.
                 stores.value = res.body()?.stores ?: emptyList()
             } else {
                 errorMessage.value = "Could not fetch stores for ${currentCategory.name}"
             }
+        } catch (e: CancellationException) {
+            // A newer category's load cancelled this one; that load sets the state.
+            throw e
         } catch (e: Exception) {
             errorMessage.value = e.localizedMessage ?: "Failed to connect to server"
         } finally {

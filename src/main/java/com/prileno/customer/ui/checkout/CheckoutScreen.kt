@@ -119,6 +119,8 @@ fun CheckoutScreen(
         if (customerId == -1) {
             isKhataLocked = true; khataStatusMsg = "Session error — re-login to use store credit"; return
         }
+        // Locked until the check answers, so an order can't go out on credit meanwhile.
+        isKhataLocked = true
         coroutineScope.launch {
             try {
                 val res = NetworkModule.apiService.checkKhataLimit(customerId, retailerId)

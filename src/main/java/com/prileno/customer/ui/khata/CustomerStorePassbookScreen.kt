@@ -53,6 +53,7 @@ import com.prileno.customer.data.api.NetworkModule
 import com.prileno.customer.data.model.CustomerKhataEntryDto
 import com.prileno.customer.data.model.CustomerStorePassbookResponse
 import com.prileno.customer.utils.CurrencyHelper
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -89,6 +90,9 @@ fun CustomerStorePassbookScreen(
                 passbook = null
                 error = "Could not load passbook"
             }
+        } catch (e: CancellationException) {
+            // Retry, another store or leaving the screen cancelled this load; it is no failure.
+            throw e
         } catch (_: Exception) {
             passbook = null
             error = "Network error loading passbook"
@@ -135,7 +139,9 @@ fun CustomerStorePassbookScreen(
                             Icon(Icons.Default.Phone, contentDescription = "Call Store", tint = forest)
                         }
                     }
+                    // Shares only a loaded passbook, whose name and balance the text needs.
                     IconButton(
+                        enabled = passbook != null,
                         onClick = {
                             val summary = "Khata Passbook for ${passbook?.store_name}\nBalance Due: ${CurrencyHelper.format(passbook?.net_balance ?: 0.0, passbook?.currency_symbol)}"
                             val intent = Intent(Intent.ACTION_SEND).apply {

@@ -53,6 +53,7 @@ import com.prileno.customer.ui.theme.slate900
 import com.prileno.customer.ui.theme.slate950
 import com.prileno.customer.utils.AppConfig
 import com.prileno.customer.utils.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // ============ NAVIGATION & RUNTIME ALERTS ============
@@ -184,6 +185,9 @@ fun AppNavigation(
                     navController.navigate(
                         AppRoutes.parchiMaker(target.storeId, storeName, category)
                     )
+                } catch (e: CancellationException) {
+                    // A route change restarted this effect, and the restarted run takes the link.
+                    throw e
                 } catch (_: Exception) {
                     navController.navigate(
                         AppRoutes.parchiMaker(target.storeId, target.storeName, target.category)

@@ -20,9 +20,10 @@ object AppRoutes {
 
     fun parchiMaker(retailerId: Int, storeName: String, category: String): String {
         // URLEncoder turns "/" into %2F, so a store name or category containing a slash stays one
-        // path segment.
-        val encodedName     = URLEncoder.encode(storeName, StandardCharsets.UTF_8.toString())
-        val encodedCategory = URLEncoder.encode(category, StandardCharsets.UTF_8.toString())
+        // path segment. Navigation decodes the argument once (leaving "+") before the screen's
+        // URLDecoder does, so each "%" is escaped once more.
+        val encodedName     = URLEncoder.encode(storeName, StandardCharsets.UTF_8.toString()).replace("%", "%25")
+        val encodedCategory = URLEncoder.encode(category, StandardCharsets.UTF_8.toString()).replace("%", "%25")
         return "parchi_maker/$retailerId/$encodedName/$encodedCategory"
     }
 
@@ -32,7 +33,7 @@ object AppRoutes {
     /** Route into the passbook for a specific store. */
     fun khataPassbook(retailerId: Int, storeName: String): String {
         // Encoded for the same reason as parchiMaker(): one safe path segment.
-        val encoded = URLEncoder.encode(storeName, StandardCharsets.UTF_8.toString())
+        val encoded = URLEncoder.encode(storeName, StandardCharsets.UTF_8.toString()).replace("%", "%25")
         return "khata_passbook/$retailerId/$encoded"
     }
 }

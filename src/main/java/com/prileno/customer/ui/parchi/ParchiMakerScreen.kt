@@ -182,10 +182,11 @@ fun ParchiMakerScreen(
     var showStorePicker by remember { mutableStateOf(false) }
     var availableStores by remember { mutableStateOf<List<StoreDto>>(emptyList()) }
 
-    // Rows with blank names are left out. Names and brands are trimmed, a blank brand or price
-    // hint is sent as null, and strict brand is sent as 1 or 0.
+    // Rows with blank names or no quantity are left out, as in the button's count. Names and
+    // brands are trimmed, a blank brand or price hint is sent as null, and strict brand is sent
+    // as 1 or 0.
     fun draftAsOrderItems(): List<OrderItemRequest> =
-        draftItems.filter { it.itemName.isNotBlank() }.map { item ->
+        draftItems.filter { it.itemName.isNotBlank() && it.quantity > 0 }.map { item ->
             OrderItemRequest(
                 item_name    = item.itemName.trim(),
                 quantity_requested = item.quantity,
@@ -244,10 +245,10 @@ fun ParchiMakerScreen(
         }
     }
 
-    // The signature covers id, name, quantity, unit, brand and unit price. A change in any of
-    // these restarts the save effect below.
+    // The signature covers id, name, quantity, unit, brand, unit price, price hint and strict
+    // brand. A change in any of these restarts the save effect below.
     val draftSignature = draftItems.joinToString("|") {
-        "${it.id}:${it.itemName}:${it.quantity}:${it.unit}:${it.brand}:${it.unitPrice}"
+        "${it.id}:${it.itemName}:${it.quantity}:${it.unit}:${it.brand}:${it.unitPrice}:${it.priceHint}:${it.isStrictBrand}"
     }
 
     // Persist the draft whenever its content changes
