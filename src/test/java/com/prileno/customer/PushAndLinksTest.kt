@@ -162,6 +162,16 @@ class PushAndLinksTest {
     }
 
     @Test
+    fun aRouteChangeWhileAStoreLinkLoadsLeavesTheLinkToTheNextRoute() {
+        backend.always("/api/customer/khata/overview", """{"store_count":1,"stores":[{"retailer_id":1,"store_name":"Sharma Kirana Store"}]}""")
+        repeat(6) { backend.reply("/api/stores", """{"stores":[{"id":3,"name":"Al Noor Grocery","category":"Dairy"}]}""", delayMs = 4_000) }
+        signedInShell(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/store/3/some-shop"), app, MainActivity::class.java))
+        compose.tap("Ledger")
+        compose.tap("Sharma Kirana Store") // the passbook's route, while the link's store list loads
+        compose.waitUntil(12_000) { compose.onAllNodesWithText("Al Noor Grocery").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun appRootAlertAcceptOpensTheOrderWithTheSubstituteTaken() {
         backend.reply("/api/orders/42/items/5/substitute/respond", """{"message":"Substitute accepted"}""")
         backend.always("/api/orders/42", detailJson(orderJson(42, "packing"), itemJson(5, "Saffola Gold Oil", price = 175.0)))
