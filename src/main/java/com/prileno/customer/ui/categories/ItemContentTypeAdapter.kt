@@ -1,12 +1,10 @@
 package com.prileno.customer.ui.categories
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the content type of the item at that index.
-class `CategoriesTabContentKt$CategoriesTabContent$lambda$23$lambda$22$$inlined$items$default$3`(
+class ItemContentTypeAdapter(
         internal val contentType: Function1<Any?, Any?>,
         internal val items: List<*>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
 
         /**
          * The index must lie within items, or get throws. Items with equal content types can reuse

@@ -1,14 +1,12 @@
 package com.prileno.customer.ui.categories
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for lazy list items: always null.
-class `CategoriesTabContentKt$CategoriesTabContent$lambda$23$lambda$22$$inlined$items$default$1` : Lambda<Void?>(1), Function1<Any?, Void?> {
+class NullContentType : Function1<Any?, Nothing?> {
 
         /**
          * Ignores the item, so every entry gets the same null content type.
          */
-        override fun invoke(item: Any?): Void? {
+        override fun invoke(item: Any?): Nothing? {
             return null
         }
 
@@ -17,6 +15,6 @@ class `CategoriesTabContentKt$CategoriesTabContent$lambda$23$lambda$22$$inlined$
              * One shared instance is enough because it holds no state.
              */
             @JvmField
-            val INSTANCE = `CategoriesTabContentKt$CategoriesTabContent$lambda$23$lambda$22$$inlined$items$default$1`()
+            val INSTANCE = NullContentType()
         }
 }
