@@ -63,7 +63,7 @@ import com.prileno.customer.utils.PlatformConfig
 import com.prileno.customer.utils.SessionManager
 import kotlinx.coroutines.launch
 
-/** The PROFILE tab: the account's header, its rows (ProfileTabContentItem3) and the dialogs they open. */
+/** The PROFILE tab: the account's header, its rows (ProfileTabContentItem) and the dialogs they open. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileTabContent(

@@ -10,7 +10,7 @@ import com.prileno.customer.utils.LocationHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** Button in the location disclosure that hides the disclosure and reloads the shop list. */
-private class CleanShopsTabLambda4(
+private class AllowLocationButton(
     private val scope: CoroutineScope,
     private val context: Context,
     private val showLocationDisclosure: MutableState<Boolean>,
