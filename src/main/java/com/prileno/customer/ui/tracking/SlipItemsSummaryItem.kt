@@ -12,8 +12,8 @@ import com.prileno.customer.data.model.OrderItemDetailDto
 
 internal class SlipItemsSummaryItem(
     private val statusLc: String,
-    private val orderItemsDelegate: MutableState<List<OrderItemDetailDto>>,
-    private val showAddMoreDialogDelegate: MutableState<Boolean>
+    private val orderItems: MutableState<List<OrderItemDetailDto>>,
+    private val showAddMoreDialog: MutableState<Boolean>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -21,10 +21,10 @@ internal class SlipItemsSummaryItem(
         // The count is read from the state during composition, so the header updates whenever the
         // item list is replaced.
         SlipItemsSummaryHeader(
-            itemCount = orderItemsDelegate.value.size,
+            itemCount = orderItems.value.size,
             // Items can only be added while the order is still pending
             canAddMore = statusLc == "pending",
-            onAddMoreClick = { showAddMoreDialogDelegate.value = true }
+            onAddMoreClick = { showAddMoreDialog.value = true }
         )
         Spacer(Modifier.height(10.dp))
     }
