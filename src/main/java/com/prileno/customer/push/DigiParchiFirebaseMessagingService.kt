@@ -42,8 +42,7 @@ class DigiParchiFirebaseMessagingService : FirebaseMessagingService() {
         if (!sessionManager.isLoggedIn()) return
         serviceScope.launch {
             try {
-                val service = NetworkModule.apiService
-                service.updateProfile(UpdateProfileRequest(fcm_token = token))
+                NetworkModule.apiService.updateProfile(UpdateProfileRequest(fcm_token = token))
             } catch (_: Exception) {
             }
         }

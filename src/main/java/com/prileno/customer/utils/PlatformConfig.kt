@@ -108,8 +108,7 @@ object PlatformConfig {
         // If anything throws, fields assigned before the throw keep their new values and the rest
         // keep their previous ones.
         try {
-            val app = DigiParchiCustomerApp.instance
-            val session = app.sessionManager
+            val session = DigiParchiCustomerApp.instance.sessionManager
             // Blank saved values fall back to the defaults. A blank WhatsApp value stays blank, so
             // the link is built from the phone.
             cachedDefaultCountryCode = session.getPlatformDefaultCountry().ifBlank { "IN" }

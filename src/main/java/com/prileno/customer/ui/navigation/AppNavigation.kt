@@ -257,8 +257,7 @@ fun AppNavigation(
         substituteBusy = true
         alertScope.launch {
             try {
-                val api = NetworkModule.apiService
-                val response = api.respondToSubstitute(
+                val response = NetworkModule.apiService.respondToSubstitute(
                     alert.orderId,
                     alert.itemId,
                     SubstituteRespondRequest(action)

@@ -11,11 +11,10 @@ internal class ParchiDraftItemUpdater(
         val safeQty = when {
             updated.quantity.isNaN() || updated.quantity.isInfinite() -> 1.0
             updated.quantity <= 0.0 -> 0.25
-            else -> @Suppress("DEPRECATION") updated.quantity
+            else -> updated.quantity
         }
         // Only leading spaces are trimmed, so trailing spaces in the name stay. The row at the
         // captured index is replaced.
-        @Suppress("DEPRECATION")
         draftItems[index] = updated.copy(
             itemName = updated.itemName.trimStart(),
             quantity = safeQty

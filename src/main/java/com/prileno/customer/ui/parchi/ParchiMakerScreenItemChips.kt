@@ -21,7 +21,6 @@ internal class ParchiMakerScreenItemChips(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        @Suppress("DEPRECATION")
         ItemChipsSelector(
             currentCat = currentCategory.value,
             isWholesale = isWholesaleUser,
@@ -37,7 +36,6 @@ internal class ParchiMakerScreenItemChips(
                         // Each copied item gets a fresh id, so loaded rows never share ids with
                         // the stored last-slip items or with rows from an earlier load.
                         val cloned = lastParchiItems.value.map {
-                            @Suppress("DEPRECATION")
                             it.copy(id = UUID.randomUUID().toString())
                         }
                         draftItems.addAll(cloned)
@@ -58,10 +56,8 @@ internal class ParchiMakerScreenItemChips(
                     }
                     if (idx >= 0) {
                         val old = draftItems[idx]
-                        @Suppress("DEPRECATION")
                         draftItems[idx] = old.copy(quantity = old.quantity + item.defaultQty)
                     } else {
-                        @Suppress("DEPRECATION")
                         draftItems.add(
                             ParchiDraftItem(
                                 itemName = item.name,
@@ -86,7 +82,6 @@ internal class ParchiMakerScreenItemChips(
                         if (newQty <= 0.0) {
                             draftItems.removeAt(idx)
                         } else {
-                            @Suppress("DEPRECATION")
                             draftItems[idx] = old.copy(quantity = newQty)
                         }
                     }
