@@ -23,7 +23,7 @@ import com.prileno.customer.data.model.PublicAppConfigResponse
 import com.prileno.customer.data.model.RecoverInitRequest
 import com.prileno.customer.data.model.RecoverInitResponse
 import com.prileno.customer.data.model.RecoverPinRequest
-import com.prileno.customer.data.model.RecoverVerifyRequest
+import com.prileno.customer.data.model.RecoverInitVerifyRequest
 import com.prileno.customer.data.model.RegisterRequest
 import com.prileno.customer.data.model.StoresResponse
 import com.prileno.customer.data.model.SubstituteRespondRequest
@@ -72,7 +72,7 @@ interface ApiService {
      * Keeps the session on 401.
      */
     @POST("api/auth/recover-pin/verify")
-    suspend fun recoverInitVerify(@Body request: RecoverVerifyRequest): Response<AuthResponse>
+    suspend fun recoverInitVerify(@Body request: RecoverInitVerifyRequest): Response<AuthResponse>
 
     /**
      * PIN reset by the 16-digit recovery key.

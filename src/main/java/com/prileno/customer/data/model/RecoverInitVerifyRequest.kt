@@ -11,6 +11,3 @@ data class RecoverInitVerifyRequest(
     @SerializedName("new_pin") val newPin: String,
     @SerializedName("confirm_pin") val confirmPin: String
 )
-
-/** The body of recover-pin/verify. */
-typealias RecoverVerifyRequest = RecoverInitVerifyRequest
