@@ -54,7 +54,7 @@ class SessionManager(context: Context) {
         private const val KEY_RECOVERY_CODE = "user_recovery_code"
         private const val KEY_FAVORITE_STORES = "favorite_stores_set"
 
-        private const val PIN_MAX_FAILURES = 3
+        const val PIN_MAX_FAILURES = 3
         /**
          * This is 30 × 60 × 1000 = 1_800_000 ms.
          */

@@ -55,6 +55,7 @@ import com.prileno.customer.ui.theme.Slate700
 import com.prileno.customer.ui.theme.Slate800
 import com.prileno.customer.ui.theme.Slate900
 import com.prileno.customer.utils.BiometricHelper
+import com.prileno.customer.utils.SessionManager
 import kotlin.math.max
 import kotlinx.coroutines.delay
 
@@ -175,10 +176,10 @@ fun PinLockScreen(
                     lockRemainingMs = sessionManager.getPinLockRemainingMs()
                     errorMessage = formatLockMessage(lockRemainingMs)
                 } else {
-                    // The attempts left are counted against 3 after the failure is recorded and
+                    // The attempts left are counted against PIN_MAX_FAILURES after the failure is recorded and
                     // clamped at 0. For example, a failed count of 1 shows "2 attempt(s)
                     // remaining".
-                    val left = max(3 - sessionManager.getPinFailedCount(), 0)
+                    val left = max(SessionManager.PIN_MAX_FAILURES - sessionManager.getPinFailedCount(), 0)
                     errorMessage = "Incorrect 4-digit PIN. Multiple failed attempts will lock the account. " +
                         "$left attempt(s) remaining."
                 }
