@@ -176,9 +176,9 @@ fun PinLockScreen(
                     lockRemainingMs = sessionManager.getPinLockRemainingMs()
                     errorMessage = formatLockMessage(lockRemainingMs)
                 } else {
-                    // The attempts left are counted against PIN_MAX_FAILURES after the failure is recorded and
-                    // clamped at 0. For example, a failed count of 1 shows "2 attempt(s)
-                    // remaining".
+                    // The attempts left are counted against PIN_MAX_FAILURES after the failure is
+                    // recorded and clamped at 0. For example, a failed count of 1 shows "2
+                    // attempt(s) remaining".
                     val left = max(SessionManager.PIN_MAX_FAILURES - sessionManager.getPinFailedCount(), 0)
                     errorMessage = "Incorrect 4-digit PIN. Multiple failed attempts will lock the account. " +
                         "$left attempt(s) remaining."
