@@ -104,6 +104,7 @@ class OrdersTest {
     @Test
     fun errorCardShowsAndRefreshRecovers() {
         openOrders()
+        compose.shows("No Orders Yet") // the first load is done, so only the refresh below meets the failure
         backend.always("/api/orders", """{"message":"down"}""", code = 500)
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.shows("Could not load orders (HTTP 500)")
